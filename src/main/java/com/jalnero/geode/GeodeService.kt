@@ -298,7 +298,7 @@ class GeodeService: Service() {
             mReceiver = null
 
             if (!expected) {
-                Toast.makeText(this@GeodeService, "Device disconnected unexpectedly", Toast.LENGTH_LONG)
+                Toast.makeText(this@GeodeService, "Device disconnected unexpectedly", Toast.LENGTH_LONG).show()
                 Log.w("Conn", "Device disconnected unexpectedly.")
             }
 
@@ -318,6 +318,7 @@ class GeodeService: Service() {
             mCommandQueue.forEach {
                 mReceiver!!.sendCommand(it)
             }
+            mCommandQueue.clear()
 
             // Broadcast that device has connected successfully. mName and mAddress should have already been set during connection attempt.
             val intent = Intent(NEW_DEVICE_CONNECTION)

@@ -1133,6 +1133,16 @@ public class MainActivity extends AppCompatActivity implements TerminalFragment.
         return mLastPosition;
     }
 
+    /**
+     * android:onClick target of configuration_container, which ConfigurationFragment inflates in
+     * this activity. Forwards to the settings page.
+     */
+    public void onDescriptionToggleClick(View v) {
+        if (adapter.mList.size() > RECEIVER_SETTINGS_INDEX && adapter.mList.get(RECEIVER_SETTINGS_INDEX) instanceof ConfigurationFragment) {
+            ((ConfigurationFragment) adapter.mList.get(RECEIVER_SETTINGS_INDEX)).onDescriptionToggleClick(v);
+        }
+    }
+
     private void updateNtripStatusFromPosition(GeodePosition newPosition) {
         LocationInfoFragment locationInfoFragment = (LocationInfoFragment) adapter.mList.get(LOCATION_INFO_INDEX);
         // A position with a fix quality refreshes the NTRIP indicator only when that quality is

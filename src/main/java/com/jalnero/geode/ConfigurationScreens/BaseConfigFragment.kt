@@ -8,6 +8,7 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
+import android.view.View
 
 import com.jalnero.geode.Commands.ReceiverCommand
 import com.jalnero.geode.GeodeService
@@ -26,6 +27,7 @@ open class BaseConfigFragment : Fragment() {
             // other binder throws ClassCastException here.
             mGeodeServiceBinder = service as GeodeService.GeodeServiceBinder
             serviceIsConnected()
+            mCommandQueue.clear()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
@@ -36,7 +38,7 @@ open class BaseConfigFragment : Fragment() {
     }
 
     // Commands are queued while no service is bound
-    protected fun sendCommandList(commands: ArrayList<ReceiverCommand>) {
+    protected fun sendCommandList(commands: List<ReceiverCommand>) {
         if (mGeodeServiceBinder != null) {
             mGeodeServiceBinder!!.sendCommandList(commands)
         } else {
@@ -52,6 +54,9 @@ open class BaseConfigFragment : Fragment() {
         val dialog = builder.create()
         builder.show()
     }
+
+    // Support library 28 has no Fragment.requireView(); ConfigFragment reads its views through it
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
 
     open fun serviceIsConnected() {
     }

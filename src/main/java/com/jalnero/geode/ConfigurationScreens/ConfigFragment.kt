@@ -401,7 +401,17 @@ class ConfigFragment : BaseConfigFragment() {
 
         saveNmeaPreferences()
     }
-    private fun saveNmeaPreferences(){}
+    private fun saveNmeaPreferences(){
+        // Same file and keys that nmeaSettingsChanged reads
+        val nmeaEditor = mNmeaPrefs.edit()
+        val boxes = mapOf("DTM" to R.id.config_nmea_dtm, "GBS" to R.id.config_nmea_gbs, "GGA" to R.id.config_nmea_gga,
+                "GLL" to R.id.config_nmea_gll, "GNS" to R.id.config_nmea_gns, "GRS" to R.id.config_nmea_grs,
+                "GSA" to R.id.config_nmea_gsa, "GST" to R.id.config_nmea_gst, "GSV" to R.id.config_nmea_gsv,
+                "RMC" to R.id.config_nmea_rmc, "RRE" to R.id.config_nmea_rre, "VTG" to R.id.config_nmea_vtg,
+                "ZDA" to R.id.config_nmea_zda)
+        for ((key, id) in boxes) nmeaEditor.putBoolean(key, requireView().findViewById<CheckBox>(id).isChecked)
+        nmeaEditor.apply()
+    }
 
     private fun getNmeaCommands(updateRate: Int): List<ReceiverCommand>{
         val list: MutableList<ReceiverCommand> = mutableListOf()

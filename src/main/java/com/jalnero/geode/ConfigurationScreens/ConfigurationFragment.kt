@@ -74,7 +74,7 @@ class ConfigurationFragment : BaseConfigFragment() {
 
         // This runs from the connection callback each time the bind from onResume completes, so it
         // can repeat.
-        _receiver = mGeodeServiceBinder!!.receiver
+        _receiver = mGeodeServiceBinder!!.getReceiver()
         _configurations = _receiver!!.configurations
         val configurations = _configurations!!
 

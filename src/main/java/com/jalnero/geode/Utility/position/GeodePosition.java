@@ -710,8 +710,8 @@ public class GeodePosition implements Serializable
     /** Returns a string representation of the time, from the UTC time if we have one, otherwise from the calendar */
     public String getTimeString()
     {
-        // msgFormat reads the hhmmss.ss form stored in UtcTime. formatter then renders it as
-        // H:mm:ss.SS, with SS holding milliseconds.
+        // msgFormat reads the hhmmss.ss form stored in UtcTime. SS takes the two hundredths digits
+        // as a count that formatter's SS prints back unchanged, so the result is H:mm:ss.ss.
         SimpleDateFormat msgFormat = new SimpleDateFormat("HHmmss.SS", Locale.US);
         msgFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat formatter = new SimpleDateFormat("H:mm:ss.SS", Locale.US);
@@ -727,9 +727,9 @@ public class GeodePosition implements Serializable
             String timeString;
             try
             {
-                // The float goes through its decimal string. For example, 123519.0f gives
-                // "123519.0", which parses as 12:35:19 and 0 ms on the epoch day in UTC.
-                Date dateTmp = msgFormat.parse(Float.toString(getUtcTime()));
+                // Zero-padded to hhmmss.ss first. For example, 123519.0f gives "123519.00" and
+                // 93015.5f gives "093015.50", which prints "9:30:15.50".
+                Date dateTmp = msgFormat.parse(String.format(Locale.US, "%09.2f", getUtcTime()));
                 // getTime() yields epoch milliseconds here. DateFormat.format accepts a Number as
                 // milliseconds, so the example above prints "12:35:19.00".
                 timeString = formatter.format(dateTmp.getTime());

@@ -1,0 +1,5 @@
+package com.jalnero.geode.Utility;
+
+public enum ConnectionState {
+    DISCONNECTED, CONNECTING, CONNECTED
+}

@@ -1,0 +1,19 @@
+package com.jalnero.geode.Utility.position.component;
+
+import com.jalnero.geode.Utility.position.MessageSource;
+
+public class Vrms extends PositionComponent
+{
+
+	private float mVrms;
+
+	public Vrms(MessageSource source, float mVrms) {
+		super(source, System.currentTimeMillis());
+		this.mVrms = mVrms;
+	} // public Vrms(MessageSource source, float mVrms)
+
+	public float getVrms() {
+		return mVrms;
+	} // public float getVrms()
+
+} // public class Vrms extends PositionComponent
