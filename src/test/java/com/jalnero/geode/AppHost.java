@@ -8,6 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import com.jalnero.geode.ConnectDeviceScreen.DeviceListActivity;
 import com.microsoft.appcenter.AppCenter;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import standin.GeodeStandIn;
 
 /**
  * Does the Android system's part that Robolectric leaves out: the user grants the permissions the
@@ -25,6 +30,8 @@ import org.robolectric.android.controller.ServiceController;
 public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    public static final String GEODE_ADDRESS = "00:11:22:33:44:55";
+    public static final String GEODE_NAME = "Geode GNS2";
     private int startId;
 
     public AppHost() {
@@ -54,6 +61,45 @@ public final class AppHost {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         pump(200);
         return controller;
+    }
+
+    /**
+     * The user taps the toolbar title (or picks "Change Device"), then picks the row whose label
+     * contains {@code label} in the device list; the list's result goes back to MainActivity.
+     */
+    public void pickDevice(MainActivity main, String label) {
+        ShadowActivity shadowMain = shadowOf(main);
+        ShadowActivity.IntentForResult request = shadowMain.getNextStartedActivityForResult();
+        if (request == null) {
+            main.findViewById(R.id.toolbar_title).performClick();
+            step();
+            request = shadowMain.getNextStartedActivityForResult();
+        }
+        ActivityController<DeviceListActivity> list =
+                Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup();
+        ListView view = list.get().findViewById(R.id.device_list);
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            if (view.getAdapter().getItem(i).toString().contains(label)) {
+                shadowOf(view).performItemClick(i);
+                break;
+            }
+        }
+        ShadowActivity shadowList = shadowOf(list.get());
+        shadowMain.receiveResult(request.intent, shadowList.getResultCode(), shadowList.getResultIntent());
+        list.pause().stop().destroy();
+        step();
+    }
+
+    /** Pairs and starts the Geode stand-in, picks it in the device list and waits until connected. */
+    public GeodeStandIn connectGeode(MainActivity main) throws Exception {
+        GeodeStandIn geode = new GeodeStandIn(GEODE_ADDRESS, GEODE_NAME);
+        geode.setPeriodMillis(200);
+        geode.pair();
+        geode.start();
+        pickDevice(main, GEODE_NAME);
+        ViewPager pager = main.findViewById(R.id.main_content_view);
+        waitFor("the Geode to connect", 10000, () -> pager.getAdapter().getCount() == 5);
+        return geode;
     }
 
     /** Hands every started-service intent to its service, then runs the main looper once. */

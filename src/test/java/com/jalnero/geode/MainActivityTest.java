@@ -34,4 +34,12 @@ public class MainActivityTest {
         assertEquals(5, nav.getMenu().size());
         assertEquals(R.id.toolbar, com.jalnero.geode2a.R.id.toolbar);
     }
+
+    @Test
+    public void connectsToTheGeode() throws Exception {
+        MainActivity activity = host.launchMain().get();
+        standin.GeodeStandIn geode = host.connectGeode(activity);
+        assertEquals(AppHost.GEODE_NAME, ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        geode.stop();
+    }
 }
