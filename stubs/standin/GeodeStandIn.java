@@ -356,9 +356,13 @@ public class GeodeStandIn {
                 case "JNMEA" -> nmeaOptions.put(a1, f[2]);
                 case "JSAVE" -> reply(" Save Complete");
                 case "JRESET" -> {
-                    reply(" Resetting Memory");
                     defaults();
-                    startedDue = System.nanoTime() + periodMillis * 500_000L;
+                    if (a1.equals("ALL")) { // memory cleared, the receiver restarts
+                        reply(" Resetting Memory");
+                        startedDue = System.nanoTime() + periodMillis * 500_000L;
+                    } else { // configuration back to defaults and saved
+                        reply(" Save Complete");
+                    }
                 }
                 default -> { } // $JSIGNAL (every signal is tracked already) and unknown commands: no change, no answer
             }

@@ -564,7 +564,7 @@ class GeodeService: Service() {
                     // Connect to device only when not already connected to the desired address
                     connectFromPrefsHelper()
 
-                    if (getMReceiverType() == ReceiverType.GEODE) {
+                    if (getMReceiverType() == ReceiverType.GEODE && mConnectionState != ConnectionState.DISCONNECTED) {
                         startJdiffCommandLoop()
                     }
                 } else if (DISCONNECT_ACTION == action) {
@@ -771,6 +771,8 @@ class GeodeService: Service() {
     }
 
     private fun connectUBlox(prefs: SharedPreferences) {
+        mAddress = prefs.getString("key_device_address", null)
+        mName = prefs.getString("key_device_name", null)
 
         // Stop the mock location provider, if one was running, before the UBloxDataProvider is started
         if (mMockLocationProvider != null) {

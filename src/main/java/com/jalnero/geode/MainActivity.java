@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements TerminalFragment.
         // NONE or any other type leaves the list at four pages.
         if (mDeviceConnected) {
             if (mReceiverType == ReceiverType.GEODE) {
-                adapter.addFragment(ConfigFragment.Companion.newInstance(timerStartTime != 0), RECEIVER_SETTINGS_INDEX);
+                adapter.addFragment(ConfigFragment.Companion.newInstance(timerStartTime > 0), RECEIVER_SETTINGS_INDEX);
             } else if (mReceiverType == ReceiverType.UBLOX || mReceiverType == ReceiverType.GENERIC) {
                 adapter.addFragment(ConfigurationFragment.Companion.newInstance("Root"), RECEIVER_SETTINGS_INDEX);
             }

@@ -8,11 +8,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import com.jalnero.geode.ConnectDeviceScreen.DeviceListActivity;
 import com.microsoft.appcenter.AppCenter;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -20,21 +25,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import standin.GeodeStandIn;
 
 /**
  * Does the Android system's part that Robolectric leaves out: the user grants the permissions the
  * app asks for, started services receive their intents in onStartCommand, bound services hand
- * their binders to the app, and the main looper runs while background threads work.
+ * their binders to the app, and the main looper runs while background threads work, its clock
+ * keeping pace with real time. Each test starts as a fresh process would: process-wide singletons of
+ * the libraries are emptied, and a crash of any app thread fails the test in {@link #stopAll()}.
  */
 public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public static final String GEODE_ADDRESS = "00:11:22:33:44:55";
     public static final String GEODE_NAME = "Geode GNS2";
+    private final List<ActivityController<?>> activities = new ArrayList<>();
+    private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+    private volatile Throwable crash;
+    private long clock = System.currentTimeMillis();
     private int startId;
 
     public AppHost() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS);
@@ -59,6 +74,7 @@ public final class AppHost {
 
     public ActivityController<MainActivity> launchMain() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activities.add(controller);
         pump(200);
         return controller;
     }
@@ -70,6 +86,9 @@ public final class AppHost {
     public void pickDevice(MainActivity main, String label) {
         ShadowActivity shadowMain = shadowOf(main);
         ShadowActivity.IntentForResult request = shadowMain.getNextStartedActivityForResult();
+        while (request != null && !request.intent.getComponent().getClassName().equals(DeviceListActivity.class.getName())) {
+            request = shadowMain.getNextStartedActivityForResult();
+        }
         if (request == null) {
             main.findViewById(R.id.toolbar_title).performClick();
             step();
@@ -112,7 +131,9 @@ public final class AppHost {
                 controller.withIntent(intent).startCommand(0, ++startId);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+        clock = now;
     }
 
     public void pump(long millis) {
@@ -139,12 +160,23 @@ public final class AppHost {
     }
 
     public void stopAll() {
+        for (ActivityController<?> controller : activities) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished by the app or the test
+            }
+        }
         for (ServiceController<? extends Service> controller : services.values()) {
             try {
                 controller.destroy();
             } catch (RuntimeException ignored) {
                 // a service that already stopped itself
             }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        if (crash != null) {
+            throw new AssertionError("an app thread crashed", crash);
         }
     }
 

@@ -43,7 +43,7 @@ public class MockLocationProvider
 
     /**
      * The flags register no network, satellite, cell or cost requirement, support for altitude,
-     * speed and bearing, power 0 and fine accuracy. A SecurityException, raised when the app may
+     * speed and bearing, low power (1) and fine accuracy. A SecurityException, raised when the app may
      * not mock locations, leaves mStarted false.
      */
     public void start()
@@ -53,7 +53,7 @@ public class MockLocationProvider
             LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 
             locationManager.addTestProvider(mProviderName, false, false, false, false,
-                    true, true, true, 0, 1);
+                    true, true, true, 1, 1);
             locationManager.setTestProviderEnabled(mProviderName, true);
             mStarted = true;
         }
