@@ -150,12 +150,6 @@ public class GeodeStandIn {
 
     public void setPeriodMillis(long millis) { periodMillis = Math.max(1, millis); }
 
-    /** The receiver's subscription: GLONASS on/off and rate code 0 (5 Hz), 1 (10 Hz) or 2 (20 Hz), as $>JK reports it. */
-    public synchronized void setSubscription(boolean glonass, int rateCode) {
-        glonassSubscribed = glonass;
-        this.rateCode = rateCode;
-    }
-
     // ---- Accessors for tests (copies; safe from any thread) ----
     public synchronized List<String> receivedLines() { return new ArrayList<>(received); }
     public synchronized int fixQuality() { return quality(usedSatellites().size(), System.nanoTime()); }
@@ -169,26 +163,11 @@ public class GeodeStandIn {
     public synchronized List<String> sbasPrns() { return new ArrayList<>(sbasPrns); }
     public synchronized List<String> diffIncludes() { return includeList(); }
     public synchronized Set<String> modes() { return new TreeSet<>(modes); }
-    public synchronized String requestedCorrection() { return requested(); }
     public synchronized String appliedCorrection() { return applied(System.nanoTime()); }
     public String serialNumber() { return serial; }
     public double latitude() { return latitude; }
     public double longitude() { return longitude; }
     public double altitude() { return altitude; }
-
-    /** Wraps a payload in an RTCM 3 frame (0xD3, 10-bit length, payload, CRC-24Q), e.g. for feeding corrections. */
-    public static byte[] rtcmFrame(byte[] payload) {
-        byte[] f = new byte[payload.length + 6];
-        f[0] = (byte) 0xD3;
-        f[1] = (byte) ((payload.length >> 8) & 0x03);
-        f[2] = (byte) payload.length;
-        System.arraycopy(payload, 0, f, 3, payload.length);
-        int crc = crc24q(f, 0, payload.length + 3);
-        f[f.length - 3] = (byte) (crc >> 16);
-        f[f.length - 2] = (byte) (crc >> 8);
-        f[f.length - 1] = (byte) crc;
-        return f;
-    }
 
     static int crc24q(byte[] b, int off, int n) {
         int crc = 0;

@@ -40,7 +40,6 @@ public class NtripCaster implements Closeable {
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private final AtomicInteger ggaCount = new AtomicInteger(), framesSent = new AtomicInteger(), streams = new AtomicInteger();
     private volatile String lastGga, lastRequest;
-    private volatile boolean paused;
 
     public NtripCaster(int port, String userPass, long periodMillis) throws IOException {
         this.userPass = userPass;
@@ -84,8 +83,6 @@ public class NtripCaster implements Closeable {
     public int framesSent() { return framesSent.get(); }
     /** Streams opened with ICY 200 OK so far. */
     public int streamCount() { return streams.get(); }
-    /** true: streams stay open but send nothing (the client's data timeout can then fire). */
-    public void setPaused(boolean paused) { this.paused = paused; }
 
     private void serve(Socket s) {
         try (Socket socket = s) {
@@ -112,13 +109,11 @@ public class NtripCaster implements Closeable {
             socket.setSoTimeout(0);
             daemon("NtripCaster-reader", () -> readClient(in, socket));
             while (!socket.isClosed()) {
-                if (!paused) {
-                    long now = System.currentTimeMillis();
-                    out.write(frame(msg1005()));
-                    out.write(frame(msg1074(now)));
-                    out.flush();
-                    framesSent.addAndGet(2);
-                }
+                long now = System.currentTimeMillis();
+                out.write(frame(msg1005()));
+                out.write(frame(msg1074(now)));
+                out.flush();
+                framesSent.addAndGet(2);
                 Thread.sleep(periodMillis);
             }
             log("stream to " + socket.getRemoteSocketAddress() + " ended");

@@ -57,8 +57,7 @@ public class UbloxStandIn extends ShadowLocationManager {
     private byte[] nav5 = NAV5_DEFAULT.clone(), nmea = NMEA_DEFAULT.clone();
     private byte[] savedNav5 = NAV5_DEFAULT.clone(), savedNmea = NMEA_DEFAULT.clone();
     private boolean silent, nmeaV1 = true;
-    private int saveCount, lastSaveMask;
-    private final List<byte[]> frames = new ArrayList<>();
+    private int saveCount;
 
     // sky: {system 1 GPS 2 GLONASS, NMEA id, elevation deg, azimuth deg, C/N0 dBHz}
     private int[][] sky = {{1, 2, 63, 45, 44}, {1, 5, 41, 112, 42}, {1, 12, 27, 298, 38}, {1, 15, 18, 201, 35},
@@ -70,7 +69,6 @@ public class UbloxStandIn extends ShadowLocationManager {
 
     private final Map<String, Boolean> testProviders = new HashMap<>(); // name -> enabled state before, null if new
     private Location lastMock;
-    private int mockCount;
 
     // ---------------------------------------------------------------- UBX through sendExtraCommand
 
@@ -92,7 +90,6 @@ public class UbloxStandIn extends ShadowLocationManager {
         if (f.length != len + 8) return null;
         byte[] ck = checksum(f, 2, len + 4);
         if (ck[0] != f[len + 6] || ck[1] != f[len + 7]) return null;
-        frames.add(f.clone());
         int cls = f[2] & 0xFF, id = f[3] & 0xFF;
         byte[] p = Arrays.copyOfRange(f, 6, 6 + len);
         if (cls != 0x06) return ack(false, cls, id);
@@ -115,7 +112,7 @@ public class UbloxStandIn extends ShadowLocationManager {
         }
         if (id == 0x09 && (len == 12 || len == 13)) {       // CFG-CFG: clear, then save, then load
             if (u(p, 0, 4) != 0) { savedNav5 = NAV5_DEFAULT.clone(); savedNmea = NMEA_DEFAULT.clone(); }
-            if ((lastSaveMask = u(p, 4, 4)) != 0) { savedNav5 = nav5.clone(); savedNmea = nmea.clone(); saveCount++; }
+            if (u(p, 4, 4) != 0) { savedNav5 = nav5.clone(); savedNmea = nmea.clone(); saveCount++; }
             if (u(p, 8, 4) != 0) { nav5 = savedNav5.clone(); nmea = savedNmea.clone(); }
             return ack(true, cls, id);
         }
@@ -126,19 +123,11 @@ public class UbloxStandIn extends ShadowLocationManager {
     /** false: a u-blox answering CFG-NMEA polls with the 12-byte V0 payload and NAKing 20-byte sets. */
     public synchronized void setNmeaV1Supported(boolean v1) { nmeaV1 = v1; }
     public synchronized int getDynModel() { return nav5[2] & 0xFF; }
-    public synchronized int getFixMode() { return nav5[3]; }
     public synchronized int getMinElev() { return nav5[12]; }
     public synchronized int getStaticHoldThresh() { return nav5[22] & 0xFF; }
     public synchronized int getStaticHoldMaxDist() { return u(nav5, 28, 2); }
-    public synchronized byte[] getNav5Payload() { return nav5.clone(); }
-    public synchronized int getNmeaVersion() { return nmea[1] & 0xFF; }
     public synchronized int getMainTalkerId() { return nmea[9]; }
-    public synchronized int getGsvTalkerId() { return nmea[10]; }
-    public synchronized byte[] getNmeaPayload() { return nmea.clone(); }
     public synchronized int getSaveCount() { return saveCount; }
-    public synchronized int getLastSaveMask() { return lastSaveMask; }
-    /** Well-formed frames received so far (bad checksums excluded). */
-    public synchronized List<byte[]> getReceivedFrames() { return new ArrayList<>(frames); }
     public synchronized void setDynModel(int code) { nav5[2] = (byte) code; }
     public synchronized void setMinElev(int deg) { nav5[12] = (byte) deg; }
     public synchronized void setStaticHold(int cmPerS, int maxDistM) { nav5[22] = (byte) cmPerS; nav5[28] = (byte) maxDistM; nav5[29] = (byte) (maxDistM >> 8); }
@@ -201,13 +190,6 @@ public class UbloxStandIn extends ShadowLocationManager {
         if (fix != null) simulateLocation(fix);
         return epoch;
     }
-
-    public synchronized void setPosition(double latDeg, double lonDeg, double altMslM) { lat = latDeg; lon = lonDeg; altMsl = altMslM; }
-    /** GGA quality: 0 none, 1 GPS, 2 DGPS, 4 RTK fixed, 5 RTK float. */
-    public synchronized void setFixQuality(int quality) { fixQuality = quality; }
-    public synchronized void setMotion(double knots, double courseDeg) { speedKnots = knots; course = courseDeg; }
-    /** Rows {system 1 GPS 2 GLONASS 3 Galileo 4 BeiDou, NMEA id, elevation, azimuth, C/N0}. */
-    public synchronized void setSky(int[][] satellites) { sky = satellites; }
 
     /** The sentences of one epoch at the given UTC time (GGA, GSA per system, GSV per system, RMC, VTG). */
     public synchronized List<String> nmeaEpoch(long utcMillis) {
@@ -316,7 +298,7 @@ public class UbloxStandIn extends ShadowLocationManager {
         Location l = new Location(location);
         l.setProvider(provider);
         l.setMock(true);
-        synchronized (this) { lastMock = new Location(l); mockCount++; }
+        synchronized (this) { lastMock = new Location(l); }
         if (isProviderEnabled(provider)) simulateLocation(provider, l);
     }
 
@@ -339,8 +321,6 @@ public class UbloxStandIn extends ShadowLocationManager {
         if (!testProviders.containsKey(provider)) throw new IllegalArgumentException(provider + " provider is not a test provider");
     }
 
-    public synchronized boolean isTestProvider(String provider) { return testProviders.containsKey(provider); }
     /** Last location given to setTestProviderLocation (copy with provider = test provider, isMock() true), or null. */
     public synchronized Location lastMockLocation() { return lastMock == null ? null : new Location(lastMock); }
-    public synchronized int mockLocationCount() { return mockCount; }
 }

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,12 +82,16 @@ public class GeodeSettingsTest {
         assertEquals(Double.valueOf(5.0), on.get("GLGSV"));
         assertFalse(on.containsKey("GPVTG"));
 
+        Fragment before = settingsPage(main);
         controller.pause().resume();
-        host.waitFor("the page to re-read the receiver", 10000, () -> checked(p, R.id.config_nmea_zda) && !fab.isEnabled());
-        assertFalse(checked(p, R.id.config_nmea_vtg));
-        assertEquals("5", text(p, R.id.config_nmea_precision));
-        assertTrue(p.findViewById(R.id.config_update_rate_5hz).isSelected());
-        assertFalse(p.findViewById(R.id.config_update_rate_1hz).isSelected());
+        host.waitFor("a new page to read the receiver", 10000, () -> settingsPage(main) != before && settingsPage(main).getView() != null
+                && checked(settingsPage(main).getView(), R.id.config_nmea_zda)
+                && !settingsPage(main).getView().findViewById(R.id.fab).isEnabled());
+        View q = settingsPage(main).getView();
+        assertFalse(checked(q, R.id.config_nmea_vtg));
+        assertEquals("5", text(q, R.id.config_nmea_precision));
+        assertTrue(q.findViewById(R.id.config_update_rate_5hz).isSelected());
+        assertFalse(q.findViewById(R.id.config_update_rate_1hz).isSelected());
     }
 
     @Test
@@ -102,12 +107,14 @@ public class GeodeSettingsTest {
             main.findViewById(R.id.terminal_capture_button).performClick();
             host.waitFor("the recording file", 10000, () -> dir.list() != null && dir.list().length == 1);
             host.step();
-            // the settings page is made anew when the app comes back to it
             main.findViewById(R.id.action_home).performClick();
+            Fragment before = settingsPage(main);
             controller.pause().resume();
-            View p = openSettingsPage(main);
-            host.waitFor("the receiver's settings", 10000, () -> checked(p, R.id.config_nmea_vtg)
-                    && "7".equals(text(p, R.id.config_nmea_precision)));
+            main.findViewById(R.id.action_receiver_settings).performClick();
+            host.waitFor("a new page with the receiver's settings", 10000, () -> settingsPage(main) != before && settingsPage(main).getView() != null
+                    && checked(settingsPage(main).getView(), R.id.config_nmea_vtg)
+                    && "7".equals(text(settingsPage(main).getView(), R.id.config_nmea_precision)));
+            View p = settingsPage(main).getView();
             p.findViewById(R.id.config_nmea_zda).performClick();
             p.findViewById(R.id.fab).performClick();
             host.step();
@@ -230,6 +237,11 @@ public class GeodeSettingsTest {
     }
 
     /** Taps the settings tab and returns the page's view once the page is resumed. */
+    /** The settings page the pager holds now: the app makes it anew whenever it hears the receiver is connected. */
+    private static Fragment settingsPage(MainActivity main) {
+        return ((FragmentStatePagerAdapter) ((ViewPager) main.findViewById(R.id.main_content_view)).getAdapter()).getItem(4);
+    }
+
     private View openSettingsPage(MainActivity main) {
         main.findViewById(R.id.action_receiver_settings).performClick();
         Fragment[] page = new Fragment[1];

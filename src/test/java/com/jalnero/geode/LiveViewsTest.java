@@ -54,14 +54,15 @@ public class LiveViewsTest {
     public void locationPageShowsTheLivePosition() throws Exception {
         connect();
         // the requested/applied correction only comes from the JDIFF poll
-        live("the JDIFF correction", () -> text(R.id.location_info_correction).equals(geode.appliedCorrection()));
+        // 28 used in the GSA epoch + the 3 SBAS satellites Satellite always counts as tracked; the count
+        // is whole from the second epoch on (the first GSA comes before any GSV)
+        live("the JDIFF correction and satellites", () -> text(R.id.location_info_correction).equals(geode.appliedCorrection())
+                && text(R.id.location_info_satellites).equals("31 used"));
         assertEquals("AUTO", text(R.id.location_info_requested_correction));
         assertEquals(String.format(Locale.US, "%.8f\u00b0", geode.latitude()), text(R.id.location_info_latitude));
         assertEquals(String.format(Locale.US, "%.8f\u00b0", geode.longitude()), text(R.id.location_info_longitude));
         assertEquals("164.042 ft", text(R.id.location_info_altitude)); // 50 m in the default unit
         assertEquals("DGPS", text(R.id.location_info_fix));
-        // 28 used in the GSA epoch + the 3 SBAS satellites Satellite always counts as tracked
-        assertEquals("31 used", text(R.id.location_info_satellites));
         String dops = text(R.id.location_info_pdop) + " " + text(R.id.location_info_hdop) + " " + text(R.id.location_info_vdop);
         assertTrue(dops, dops.matches("\\d\\.\\d00 \\d\\.\\d00 \\d\\.\\d00") && !dops.equals("0.000 0.000 0.000"));
     }

@@ -39,8 +39,6 @@ public abstract class ConfigureCommand extends ReceiverCommand {
         mExpectsResponse = expectsResponse;
     }
 
-    public byte getMessageId() { return mMessageId; }
-
     public boolean isPoll() { return mIsPoll; }
 
     public boolean expectsResponse() { return mExpectsResponse; }
