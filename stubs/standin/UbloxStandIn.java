@@ -1,7 +1,7 @@
 /*
  * Stand-in for: the phone's u-blox GNSS receiver behind android.location.LocationManager (GPS_PROVIDER),
  * i.e. the vendor framework that answers LocationManager.sendExtraCommand(GPS_PROVIDER, "send_ubx", bundle)
- * (contract.md "u-blox through LocationManager"), the NMEA it emits to OnNmeaMessageListeners, and the
+ * (command and Bundle keys as Ublox/UBloxDataProvider names them), the NMEA it emits to OnNmeaMessageListeners, and the
  * platform's test-provider (mock location) service that Robolectric leaves as no-ops.
  *
  * Use: @Config(shadows = UbloxStandIn.class), then take the shadow of the LocationManager the code under
