@@ -168,7 +168,8 @@ public class ConnectionTest {
             host.waitFor("the NTRIP stream", 10000, () -> ntripService.isConnected() && caster.streamCount() == 1);
 
             fireStop(ntripService);
-            host.waitFor("NTRIP to stop", 10000, () -> shadowOf(ntripService).isStoppedBySelf());
+            // the stream's thread ends by itself; corrections it read before that still reach the connected Geode
+            host.waitFor("NTRIP to stop", 10000, () -> shadowOf(ntripService).isStoppedBySelf() && !ntripService.isConnected());
             assertFalse(ntripService.isStarted());
             assertFalse(ntrip.getBoolean("key_ntrip_enabled", true));
 
