@@ -28,10 +28,6 @@ public class BluetoothDataProvider {
         mAddress = address;
     }
 
-    public String getAddress() {
-        return mAddress;
-    }
-
     /** Connects and returns the stream to read from. */
     public InputStream connect() throws IOException {
         if (mBluetooth == null) {
@@ -57,10 +53,6 @@ public class BluetoothDataProvider {
             mSocket = socket;
             return in;
         }
-    }
-
-    public synchronized boolean isConnected() {
-        return mSocket != null;
     }
 
     public void write(byte[] data) throws IOException {

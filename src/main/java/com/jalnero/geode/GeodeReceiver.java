@@ -144,12 +144,7 @@ public class GeodeReceiver extends NmeaReceiver {
     }
 
     private void handleLine(final String raw, final Session session) {
-        final NmeaMessage message;
-        try {
-            message = NmeaMessage.parseString(raw);
-        } catch (Exception e) {
-            return;
-        }
+        final NmeaMessage message = parse(raw);
         if (message == null) {
             return;
         }

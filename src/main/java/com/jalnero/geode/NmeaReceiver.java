@@ -12,6 +12,7 @@ import com.jalnero.geode.Listeners.NmeaListener;
 import com.jalnero.geode.messages.NmeaMessage;
 
 import java.io.IOException;
+import java.text.ParseException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -68,6 +69,15 @@ public abstract class NmeaReceiver {
     public void addCommandFailureListener(CommandFailureListener listener) { mCommandFailureListeners.add(listener); }
 
     public void removeCommandFailureListener(CommandFailureListener listener) { mCommandFailureListeners.remove(listener); }
+
+    /** The line as a message, or null when it does not parse. */
+    protected static NmeaMessage parse(String raw) {
+        try {
+            return NmeaMessage.parseString(raw);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
 
     protected void notifyNmea(String rawData, NmeaMessage message) {
         for (NmeaListener listener : mNmeaListeners) {

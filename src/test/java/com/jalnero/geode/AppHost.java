@@ -3,7 +3,9 @@ package com.jalnero.geode;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,7 +13,9 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.jalnero.geode.ConnectDeviceScreen.DeviceListActivity;
 import com.microsoft.appcenter.AppCenter;
 import java.time.Duration;
@@ -43,6 +47,8 @@ public final class AppHost {
     private final List<ActivityController<?>> activities = new ArrayList<>();
     private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
     private volatile Throwable crash;
+    // the Geode stand-in connectGeode started; stopAll stops it
+    private GeodeStandIn geode;
     private long clock = System.currentTimeMillis();
     private int startId;
 
@@ -111,7 +117,7 @@ public final class AppHost {
 
     /** Pairs and starts the Geode stand-in, picks it in the device list and waits until connected. */
     public GeodeStandIn connectGeode(MainActivity main) throws Exception {
-        GeodeStandIn geode = new GeodeStandIn(GEODE_ADDRESS, GEODE_NAME);
+        geode = new GeodeStandIn(GEODE_ADDRESS, GEODE_NAME);
         geode.setPeriodMillis(200);
         geode.pair();
         geode.start();
@@ -159,7 +165,11 @@ public final class AppHost {
         }
     }
 
+    /** Stops the Geode stand-in connectGeode started, then the activities and services. */
     public void stopAll() {
+        if (geode != null) {
+            geode.stop();
+        }
         for (ActivityController<?> controller : activities) {
             try {
                 controller.pause().stop().destroy();
@@ -178,6 +188,25 @@ public final class AppHost {
         if (crash != null) {
             throw new AssertionError("an app thread crashed", crash);
         }
+    }
+
+    /** The text of the TextView with the id in the activity, or "" when there is none. */
+    public static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
+    /** The text of the TextView with the id in the dialog, or "" when there is none. */
+    public static String text(Dialog dialog, int id) {
+        return text(dialog.findViewById(id));
+    }
+
+    /** The text of the TextView with the id under the parent, or "" when there is none. */
+    public static String text(View parent, int id) {
+        return text(parent.findViewById(id));
+    }
+
+    private static String text(View view) {
+        return view == null ? "" : ((TextView) view).getText().toString();
     }
 
     private static void sleep(long millis) {

@@ -1,5 +1,6 @@
 package com.jalnero.geode;
 
+import static com.jalnero.geode.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +23,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.TextView;
 import com.jalnero.geode.ConnectDeviceScreen.DeviceListActivity;
 import java.io.IOException;
 import java.util.Arrays;
@@ -50,7 +50,7 @@ public class ConnectionTest {
     @Test
     public void connectsThenDisconnectsFromTheToolbarDialog() throws Exception {
         MainActivity main = host.launchMain().get();
-        GeodeStandIn geode = host.connectGeode(main);
+        host.connectGeode(main);
         ImageButton icon = main.findViewById(R.id.geode_connected_indicator_btn);
         assertEquals(View.GONE, main.findViewById(R.id.connecting_indicator).getVisibility());
         assertIcon(main, icon, R.drawable.ic_geode_connected, R.color.colorAccent);
@@ -68,7 +68,6 @@ public class ConnectionTest {
         host.pump(300);
         assertSame("no alert for a disconnect the user asked for: " + text(ShadowDialog.getLatestDialog(), R.id.alertTitle),
                 dialog, ShadowDialog.getLatestDialog());
-        geode.stop();
     }
 
     /** Job 3: a link lost without the user asking shows the "device disconnected" alert. */
@@ -84,7 +83,6 @@ public class ConnectionTest {
         assertEquals(main.getString(R.string.device_disconnected_title), text(alert, R.id.alertTitle));
         assertEquals(main.getString(R.string.device_disconnected_message) + " '" + AppHost.GEODE_NAME + "'",
                 text(alert, android.R.id.message));
-        geode.stop();
     }
 
     /** Job 3: a failed connection offers Retry; a retry to a receiver no longer paired asks to re-pair. */
@@ -135,7 +133,6 @@ public class ConnectionTest {
         assertTrue(body[0], body[0].contains("$>JSHOW,BAUD,115200"));
         assertTrue(body[0], body[0].contains("$>JSHOW,ASC,GPGGA"));
         assertTrue(geode.receivedLines().containsAll(Arrays.asList("$JSHOW", "$JI", "$JK,SHOW")));
-        geode.stop();
     }
 
     /** Job 17: About shows the app name and its version. */
@@ -156,7 +153,7 @@ public class ConnectionTest {
     @Test
     public void notificationStopActionsEndBothServices() throws Exception {
         MainActivity main = host.launchMain().get();
-        GeodeStandIn geode = host.connectGeode(main);
+        host.connectGeode(main);
         NtripCaster caster = new NtripCaster(0, "user:pass", 60000).start();
         try {
             SharedPreferences ntrip = main.getSharedPreferences("CONFIG_NTRIP", 0);
@@ -180,7 +177,6 @@ public class ConnectionTest {
             assertTrue(shadowOf(geodeService).isStoppedBySelf());
         } finally {
             caster.close();
-            geode.stop();
         }
     }
 
@@ -197,11 +193,6 @@ public class ConnectionTest {
     private static void assertIcon(MainActivity main, ImageButton icon, int drawable, int color) {
         assertEquals(drawable, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(new PorterDuffColorFilter(main.getResources().getColor(color), PorterDuff.Mode.SRC_ATOP), icon.getColorFilter());
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view == null ? null : view.getText().toString();
     }
 
     /** The text of the last email the app handed to the chooser, or null if none. */

@@ -1,5 +1,6 @@
 package com.jalnero.geode;
 
+import static com.jalnero.geode.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
-import android.widget.TextView;
 import com.jalnero.geode.SavedFilesActivity.SavedFilesActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -59,9 +59,6 @@ public class FilesTest {
 
     @After
     public void tearDown() {
-        if (geode != null) {
-            geode.stop();
-        }
         host.stopAll();
     }
 
@@ -180,11 +177,6 @@ public class FilesTest {
         assertFalse(recording.exists());
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("File Deleted", ShadowToast.getTextOfLatestToast());
-    }
-
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The size the app's FileProvider reports for the URI, i.e. the file it maps the URI back to. */

@@ -1,5 +1,6 @@
 package com.jalnero.geode;
 
+import static com.jalnero.geode.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,9 +44,6 @@ public class GeodeSettingsTest {
 
     @After
     public void tearDown() {
-        if (geode != null) {
-            geode.stop();
-        }
         host.stopAll();
     }
 
@@ -236,12 +234,12 @@ public class GeodeSettingsTest {
         assertFalse(checked(again, R.id.config_nmea_bin65) || checked(again, R.id.config_nmea_vtg));
     }
 
-    /** Taps the settings tab and returns the page's view once the page is resumed. */
     /** The settings page the pager holds now: the app makes it anew whenever it hears the receiver is connected. */
     private static Fragment settingsPage(MainActivity main) {
         return ((FragmentStatePagerAdapter) ((ViewPager) main.findViewById(R.id.main_content_view)).getAdapter()).getItem(4);
     }
 
+    /** Taps the settings tab and returns the page's view once the page is resumed. */
     private View openSettingsPage(MainActivity main) {
         main.findViewById(R.id.action_receiver_settings).performClick();
         Fragment[] page = new Fragment[1];
@@ -278,10 +276,6 @@ public class GeodeSettingsTest {
             }
         }
         return false;
-    }
-
-    private static String text(Object root, int id) {
-        return ((TextView) find(root, id)).getText().toString();
     }
 
     private static boolean checked(Object root, int id) {

@@ -13,7 +13,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
 import android.provider.Settings;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -44,9 +43,6 @@ public class LiveViewsTest {
 
     @After
     public void tearDown() {
-        if (geode != null) {
-            geode.stop();
-        }
         host.stopAll();
     }
 
@@ -155,8 +151,7 @@ public class LiveViewsTest {
     }
 
     private String text(int id) {
-        View view = main.findViewById(id);
-        return view == null ? "" : ((TextView) view).getText().toString();
+        return AppHost.text(main, id);
     }
 
     /** Menu > Preferences, the user changes one preference as its click or dialog would, then returns. */

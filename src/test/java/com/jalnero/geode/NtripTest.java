@@ -127,7 +127,6 @@ public class NtripTest {
         int frames = geode.rtcmFrameCount();
         host.pump(1500);
         assertEquals(frames, geode.rtcmFrameCount());
-        geode.stop();
     }
 
     /** Job 13 error paths: a wrong password shows unauthorized; GGA mode with no receiver times out with its message. */

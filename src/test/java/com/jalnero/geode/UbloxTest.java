@@ -1,10 +1,10 @@
 package com.jalnero.geode;
 
+import static com.jalnero.geode.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -101,10 +101,6 @@ public class UbloxTest {
         ViewPager pager = main.findViewById(R.id.main_content_view);
         if (pager.getAdapter().getCount() < 5 || pager.getCurrentItem() != 4) return null;
         return ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The first visible view in the tree whose text is the given text. */

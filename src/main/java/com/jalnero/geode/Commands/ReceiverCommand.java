@@ -11,23 +11,17 @@ import java.lang.reflect.Constructor;
  * "\r\n", or a whole UBX frame.
  * <p>
  * Parcelling writes the class name and getBytes(). CREATOR (found for every subclass) makes the
- * subclass through its no-arg constructor, of any visibility, and passes the bytes to restore().
- * The default restore() keeps them in mRestoredBytes: a subclass whose getBytes() depends on state
- * set after construction relies on this and returns mRestoredBytes when it is not null (or it
- * overrides restore()). A subclass without a no-arg constructor cannot be unparcelled.
+ * subclass through its no-arg constructor, of any visibility, and passes the bytes to restore(),
+ * which brings back the state getBytes() depends on. A subclass without a no-arg constructor
+ * cannot be unparcelled.
  */
 public abstract class ReceiverCommand implements Parcelable {
-    /** Bytes read back from a parcel by the default restore(); null for a command built in code. */
-    protected byte[] mRestoredBytes;
-
     public abstract byte[] getBytes();
 
     /**
      * Called by CREATOR on a fresh instance with the bytes getBytes() returned before parcelling.
      */
-    protected void restore(byte[] bytes) {
-        mRestoredBytes = bytes;
-    }
+    protected abstract void restore(byte[] bytes);
 
     @Override
     public int describeContents() {

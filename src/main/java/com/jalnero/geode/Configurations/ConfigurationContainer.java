@@ -13,9 +13,6 @@ public class ConfigurationContainer {
 
     private final Map<String, ConfigurationGroup> mGroups = new HashMap<>();
 
-    public ConfigurationContainer() {
-    }
-
     /**
      * Registers the group and, recursively, every subgroup it holds at this point, so any screen
      * can reopen a subgroup by its key. Build the tree before adding it.

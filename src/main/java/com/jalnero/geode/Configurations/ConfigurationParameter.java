@@ -9,16 +9,14 @@ public abstract class ConfigurationParameter {
     /** How a parameter is rendered; ConfigurationViewController switches on it. */
     public enum ParameterType { StringEntry, DecimalEntry, NumericEntry, CheckBox, PickList, Button }
 
-    protected final ReceiverConfiguration mOwner;
     private final String mDisplayName;
     protected String mDescription;
 
     /**
-     * The owner is usually passed as "this" from a field initialiser, so it is only stored here.
-     * A null description means no description row is shown.
+     * The owner is usually passed as "this" from a field initialiser; nothing reads it, so it is
+     * not kept. A null description means no description row is shown.
      */
     protected ConfigurationParameter(ReceiverConfiguration owner, String displayName, String description) {
-        mOwner = owner;
         mDisplayName = displayName;
         mDescription = description;
     }

@@ -11,13 +11,12 @@ import java.util.List;
  * do blocking receiver I/O and are called off the UI thread.
  */
 public abstract class ReceiverConfiguration {
-    private final String mKey;
     private final String mName;
     private final String mDescription;
     private final List<ConfigurationParameter> mParameters = new ArrayList<>();
 
+    /** Nothing looks a configuration up by its key, so the key is not kept. */
     public ReceiverConfiguration(String key, String name, String description) {
-        mKey = key;
         mName = name;
         mDescription = description;
     }
@@ -28,10 +27,6 @@ public abstract class ReceiverConfiguration {
 
     public List<ConfigurationParameter> getParameters() {
         return Collections.unmodifiableList(mParameters);
-    }
-
-    public String getKey() {
-        return mKey;
     }
 
     public String getName() {

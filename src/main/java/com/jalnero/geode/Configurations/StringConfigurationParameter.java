@@ -44,7 +44,7 @@ public class StringConfigurationParameter extends ConfigurationParameter {
         mValue = value;
     }
 
-    public Unit getUnit(UnitSystem system) {
+    private Unit getUnit(UnitSystem system) {
         return system == UnitSystem.Metric ? mMetricUnit : mImperialUnit;
     }
 

@@ -25,11 +25,10 @@ import java.util.concurrent.TimeoutException;
  */
 public class UBloxReceiver extends NmeaReceiver implements GnssReceiver {
 
-    private static final long DEFAULT_TIMEOUT_MS = 2000;
+    private static final long TIMEOUT_MS = 2000;
 
     private final UBloxDataProvider mProvider;
     private final Object mCommandLock = new Object();
-    private final long mTimeoutMs = DEFAULT_TIMEOUT_MS;
 
     private volatile boolean mEnabled;
     private OnNmeaMessageListener mNmeaListener;
@@ -99,10 +98,10 @@ public class UBloxReceiver extends NmeaReceiver implements GnssReceiver {
             worker.start();
             byte[] reply;
             try {
-                reply = exchange.get(mTimeoutMs, TimeUnit.MILLISECONDS);
+                reply = exchange.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
             } catch (TimeoutException e) {
                 exchange.cancel(true);
-                return fail(command, "No answer within " + mTimeoutMs + " ms.");
+                return fail(command, "No answer within " + TIMEOUT_MS + " ms.");
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return fail(command, "Interrupted.");
@@ -138,12 +137,7 @@ public class UBloxReceiver extends NmeaReceiver implements GnssReceiver {
             return;
         }
         String raw = message.trim();
-        NmeaMessage parsed;
-        try {
-            parsed = raw.isEmpty() ? null : NmeaMessage.parseString(raw);
-        } catch (Exception e) {
-            parsed = null;
-        }
+        NmeaMessage parsed = raw.isEmpty() ? null : parse(raw);
         if (parsed != null) {
             notifyNmea(raw, parsed);
         }

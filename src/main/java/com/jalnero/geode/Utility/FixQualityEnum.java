@@ -12,10 +12,6 @@ public enum FixQualityEnum {
         mValue = value;
     }
 
-    public int getValue() {
-        return mValue;
-    }
-
     /** Unknown values give INVALID. */
     public static FixQualityEnum fromInt(int value) {
         for (FixQualityEnum quality : values()) {

@@ -26,13 +26,4 @@ public final class UnitValue {
     public double toDouble() {
         return mValue;
     }
-
-    public Unit getUnit() {
-        return mUnit;
-    }
-
-    @Override
-    public String toString() {
-        return mUnit == null ? String.valueOf(mValue) : mValue + " " + mUnit.getSymbol();
-    }
 }

@@ -20,11 +20,6 @@ public class JmodesMessage extends HemisphereMessage {
         }
     }
 
-    @Override
-    public boolean Validate() {
-        return mData.size() >= 1;
-    }
-
     /** Active modes, e.g. ["SURETRACK", "TUNNEL"]. */
     public List<String> getModes() { return mModes; }
 }

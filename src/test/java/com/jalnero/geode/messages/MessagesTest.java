@@ -36,6 +36,12 @@ public class MessagesTest {
         return (T) NmeaMessage.parseString(line);
     }
 
+    /** The child of a "$>JSHOW,<child>,..." line. */
+    @SuppressWarnings("unchecked")
+    private static <T> T child(String line) throws Exception {
+        return (T) ((JshowMessage) parse(line)).getChild();
+    }
+
     @Test
     public void ggaWithAndWithoutFix() throws Exception {
         GgaMessage fix = parse(GGA_FIX + "\r\n");
@@ -90,25 +96,25 @@ public class MessagesTest {
 
     @Test
     public void jshowChildrenByTypeAndPort() throws Exception {
-        JshowAscMessage asc = (JshowAscMessage) ((JshowMessage) parse("$>JSHOW,ASC,GPGGA,1.0")).getChild();
+        JshowAscMessage asc = child("$>JSHOW,ASC,GPGGA,1.0");
         assertTrue(asc.isThisPort());
         assertEquals("GPGGA", asc.getNmeaMessage());
         assertEquals("GP", asc.getTalkerId());
         assertEquals("GGA", asc.getNmea());
         assertEquals(1, asc.getRate());
-        JshowAscMessage other = (JshowAscMessage) ((JshowMessage) parse("$>JSHOW,ASC,GPGSV,0.2,OTHER\r\n")).getChild();
+        JshowAscMessage other = child("$>JSHOW,ASC,GPGSV,0.2,OTHER\r\n");
         assertFalse(other.isThisPort());
         assertEquals(0, other.getRate());
 
-        JshowBaudMessage baud = (JshowBaudMessage) ((JshowMessage) parse("$>JSHOW,BAUD,19200,OTHER")).getChild();
+        JshowBaudMessage baud = child("$>JSHOW,BAUD,19200,OTHER");
         assertFalse(baud.isThisPort());
         assertEquals("19200", baud.getBaud());
-        assertEquals(10, ((JshowMaskMessage) ((JshowMessage) parse("$>JSHOW,MASK,10.0")).getChild()).getAngle());
-        JshowBinMessage bin = (JshowBinMessage) ((JshowMessage) parse("$>JSHOW,BIN,95,1.0,OTHER")).getChild();
+        assertEquals(10, ((JshowMaskMessage) child("$>JSHOW,MASK,10.0")).getAngle());
+        JshowBinMessage bin = child("$>JSHOW,BIN,95,1.0,OTHER");
         assertEquals(95, bin.getBinNumber());
         assertFalse(bin.isThisPort());
         try {
-            ((JshowMessage) parse("$>JSHOW,XYZ,1")).getChild();
+            child("$>JSHOW,XYZ,1");
             fail("unknown JSHOW child");
         } catch (ParseException expected) {
         }

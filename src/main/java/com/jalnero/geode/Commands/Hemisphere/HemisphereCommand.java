@@ -6,10 +6,11 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Hemisphere command line "$ID[,field...]" sent with "\r\n" and no checksum. Subclasses keep a
- * no-arg constructor for ReceiverCommand.CREATOR, whose restored bytes then win over the line.
+ * no-arg constructor for ReceiverCommand.CREATOR, whose restored bytes then replace the line.
  */
 public abstract class HemisphereCommand extends ReceiverCommand {
-    private final String mLine;
+    /** The line with "\r\n". */
+    private byte[] mBytes;
 
     /**
      * Builds "$" + id followed by ",field" for each field (String.valueOf), e.g. ("JNP", 8) gives
@@ -20,13 +21,17 @@ public abstract class HemisphereCommand extends ReceiverCommand {
         for (Object field : fields) {
             line.append(',').append(field);
         }
-        mLine = line.toString();
+        mBytes = (line + "\r\n").getBytes(StandardCharsets.US_ASCII);
     }
 
     @Override
     public byte[] getBytes() {
-        if (mRestoredBytes != null)
-            return mRestoredBytes.clone();
-        return (mLine + "\r\n").getBytes(StandardCharsets.US_ASCII);
+        return mBytes.clone();
+    }
+
+    @Override
+    protected void restore(byte[] bytes) {
+        if (bytes != null)
+            mBytes = bytes;
     }
 }

@@ -2,6 +2,7 @@ package com.jalnero.geode.Commands.UBlox;
 
 import com.jalnero.geode.Commands.CommandResult;
 import com.jalnero.geode.Commands.ReceiverCommand;
+import com.jalnero.geode.Utility.ByteHelper;
 
 import java.util.Arrays;
 
@@ -12,10 +13,10 @@ import java.util.Arrays;
  */
 public abstract class ConfigureCommand extends ReceiverCommand {
 
-    public static final byte CLASS_CFG = 0x06;
-    public static final byte CLASS_ACK = 0x05;
-    public static final byte ID_ACK = 0x01;
-    public static final byte ID_NAK = 0x00;
+    private static final byte CLASS_CFG = 0x06;
+    private static final byte CLASS_ACK = 0x05;
+    private static final byte ID_ACK = 0x01;
+    private static final byte ID_NAK = 0x00;
 
     private static final byte SYNC_1 = (byte) 0xB5;
     private static final byte SYNC_2 = 0x62;
@@ -39,10 +40,6 @@ public abstract class ConfigureCommand extends ReceiverCommand {
         mExpectsResponse = expectsResponse;
     }
 
-    public boolean isPoll() { return mIsPoll; }
-
-    public boolean expectsResponse() { return mExpectsResponse; }
-
     /** Payload of a set command (empty for polls). Subclasses fill it in place. */
     protected byte[] getPayload() { return mPayload; }
 
@@ -50,13 +47,13 @@ public abstract class ConfigureCommand extends ReceiverCommand {
 
     @Override
     public byte[] getBytes() {
-        return frame(CLASS_CFG, mMessageId, mIsPoll ? new byte[0] : mPayload);
+        return frame(CLASS_CFG, mMessageId, mPayload);
     }
 
     /** Takes the payload back from a parcelled frame. */
     @Override
     protected void restore(byte[] bytes) {
-        if (!mIsPoll && bytes != null && isFrame(bytes, 0)) {
+        if (bytes != null && isFrame(bytes, 0)) {
             mPayload = Arrays.copyOfRange(bytes, HEADER, bytes.length - CHECKSUM);
         }
     }
@@ -119,8 +116,7 @@ public abstract class ConfigureCommand extends ReceiverCommand {
         frame[1] = SYNC_2;
         frame[2] = cls;
         frame[3] = id;
-        frame[4] = (byte) (payload.length & 0xFF);
-        frame[5] = (byte) ((payload.length >> 8) & 0xFF);
+        ByteHelper.toBytesLE((short) payload.length, frame, 4);
         System.arraycopy(payload, 0, frame, HEADER, payload.length);
         int[] ck = checksum(frame, 2, HEADER + payload.length);
         frame[frame.length - 2] = (byte) ck[0];
@@ -139,7 +135,7 @@ public abstract class ConfigureCommand extends ReceiverCommand {
     }
 
     private static int payloadLength(byte[] bytes, int start) {
-        return (bytes[start + 4] & 0xFF) | ((bytes[start + 5] & 0xFF) << 8);
+        return ByteHelper.getShortLE(bytes, start + 4) & 0xFFFF;
     }
 
     /** True when a complete frame with a valid checksum starts at start. */

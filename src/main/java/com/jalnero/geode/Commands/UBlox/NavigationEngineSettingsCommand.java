@@ -10,9 +10,9 @@ public class NavigationEngineSettingsCommand extends ConfigureCommand {
     private static final byte CfgNav5 = 0x24;
     private static final int PAYLOAD_LENGTH = 36;
 
-    static final int MASK_DYN = 0x0001;
-    static final int MASK_MIN_EL = 0x0002;
-    static final int MASK_STATIC_HOLD = 0x0040;
+    private static final int MASK_DYN = 0x0001;
+    private static final int MASK_MIN_EL = 0x0002;
+    private static final int MASK_STATIC_HOLD = 0x0040;
 
     public NavigationEngineSettingsCommand() {
         super(CfgNav5, false, true);

@@ -19,14 +19,6 @@ public abstract class PositionComponent implements Serializable
 		mTimestamp = timestampMillis;
 	} // protected PositionComponent(MessageSource source, long timestampMillis)
 
-	public MessageSource getSource() {
-		return mSource;
-	} // public MessageSource getSource()
-
-	public long getTimestamp() {
-		return mTimestamp;
-	} // public long getTimestamp()
-
 	/** True while less than maxAgeMillis have passed since the component was received. */
 	public boolean isYounger(long maxAgeMillis) {
 		return System.currentTimeMillis() - mTimestamp < maxAgeMillis;
