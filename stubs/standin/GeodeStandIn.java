@@ -32,6 +32,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 public class GeodeStandIn {
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -87,7 +89,7 @@ public class GeodeStandIn {
     private int len;
 
     private volatile long periodMillis = 1000;
-    private volatile boolean running, dropped, linkDead;
+    private volatile boolean running, dropped, linkDead, connected;
     private BluetoothSocket socket;
     private PipedOutputStream feeder;
     private PipedInputStream sink;
@@ -118,14 +120,21 @@ public class GeodeStandIn {
 
     /** Takes the shared shadow socket and starts the one thread that reads commands and writes output. */
     public void start() throws IOException {
-        socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).createRfcommSocketToServiceRecord(SPP_UUID);
-        feeder = shadowOf(socket).getInputStreamFeeder();
-        sink = shadowOf(socket).getOutputStreamSink();
-        appIn = socket.getInputStream();
+        accept();
         running = true;
         thread = new Thread(this::loop, "GeodeStandIn-" + address);
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** Takes the shared shadow socket that the app's next connect() reaches. */
+    private void accept() throws IOException {
+        socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).createRfcommSocketToServiceRecord(SPP_UUID);
+        feeder = shadowOf(socket).getInputStreamFeeder();
+        sink = shadowOf(socket).getOutputStreamSink();
+        appIn = socket.getInputStream();
+        linkDead = false;
+        connected = false;
     }
 
     /** Ends the thread. The app's next read on an empty pipe then fails ("Write end dead"): an I/O error, not EOF. */
@@ -190,6 +199,18 @@ public class GeodeStandIn {
                 int n = sink.available();
                 if (n > 0) feed(rb, sink.read(rb, 0, Math.min(n, rb.length)));
             } catch (IOException ignored) { } // nothing readable now
+            if (socket.isConnected()) {
+                connected = true;
+            } else if (connected && !dropped) {
+                // The app closed its socket. Like the receiver's SPP port, wait for the next
+                // connection, on a new shared shadow socket.
+                ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+                try {
+                    accept();
+                } catch (IOException e) {
+                    return;
+                }
+            }
             String text = "";
             long now = System.nanoTime();
             if (socket.isConnected() && !dropped && !linkDead) {

@@ -87,7 +87,8 @@ public final class AppHost {
 
     /**
      * The user taps the toolbar title (or picks "Change Device"), then picks the row whose label
-     * contains {@code label} in the device list; the list's result goes back to MainActivity.
+     * contains {@code label} in the device list. As on Android, MainActivity is paused and stopped
+     * while the list is in front, then restarted, handed the list's result and resumed.
      */
     public void pickDevice(MainActivity main, String label) {
         ShadowActivity shadowMain = shadowOf(main);
@@ -100,8 +101,16 @@ public final class AppHost {
             step();
             request = shadowMain.getNextStartedActivityForResult();
         }
+        ActivityController<?> mainController = null;
+        for (ActivityController<?> controller : activities) {
+            if (controller.get() == main) {
+                mainController = controller;
+            }
+        }
+        mainController.pause();
         ActivityController<DeviceListActivity> list =
                 Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup();
+        mainController.stop();
         ListView view = list.get().findViewById(R.id.device_list);
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
             if (view.getAdapter().getItem(i).toString().contains(label)) {
@@ -110,8 +119,11 @@ public final class AppHost {
             }
         }
         ShadowActivity shadowList = shadowOf(list.get());
+        list.pause();
+        mainController.restart();
         shadowMain.receiveResult(request.intent, shadowList.getResultCode(), shadowList.getResultIntent());
-        list.pause().stop().destroy();
+        mainController.resume();
+        list.stop().destroy();
         step();
     }
 
@@ -127,14 +139,18 @@ public final class AppHost {
         return geode;
     }
 
-    /** Hands every started-service intent to its service, then runs the main looper once. */
+    /**
+     * Hands every started-service intent to its service, then runs the main looper once. As on
+     * Android, the intents an activity started one after another reach onStartCommand before
+     * anything else runs on the main thread.
+     */
     public void step() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             ServiceController<? extends Service> controller =
                     intent.getComponent() == null ? null : services.get(intent.getComponent().getClassName());
             if (controller != null) {
-                controller.withIntent(intent).startCommand(0, ++startId);
+                controller.get().onStartCommand(intent, 0, ++startId);
             }
         }
         long now = System.currentTimeMillis();

@@ -14,27 +14,34 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import com.jalnero.geode.ConnectDeviceScreen.DeviceListActivity;
+import com.jalnero.geode.ConfigurationScreens.ConfigFragment;
+import com.jalnero.geode.ConfigurationScreens.ConfigurationFragment;
 import java.io.IOException;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import standin.GeodeStandIn;
 import standin.NtripCaster;
+import standin.UbloxStandIn;
 
 /** Jobs 3, 16, 17 and 20 of issue 8: connection states, help email, about dialog, service notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +53,30 @@ public class ConnectionTest {
         host.stopAll();
     }
 
-    /** Job 3: connected icon and settings page; Disconnect in the toolbar dialog goes back quietly. */
+    /**
+     * Job 3: connected icon and settings page; "Change Device" while connected ends connected to the
+     * pick, u-blox and Geode in turn; Disconnect in the toolbar dialog goes back quietly.
+     */
     @Test
-    public void connectsThenDisconnectsFromTheToolbarDialog() throws Exception {
+    @Config(shadows = UbloxStandIn.class)
+    public void connectsChangesDeviceThenDisconnectsFromTheToolbarDialog() throws Exception {
         MainActivity main = host.launchMain().get();
         host.connectGeode(main);
         ImageButton icon = main.findViewById(R.id.geode_connected_indicator_btn);
         assertEquals(View.GONE, main.findViewById(R.id.connecting_indicator).getVisibility());
         assertIcon(main, icon, R.drawable.ic_geode_connected, R.color.colorAccent);
+
+        UbloxStandIn ublox = Shadow.extract(main.getSystemService(Context.LOCATION_SERVICE));
+        ublox.startNmea(200);
+        try {
+            for (int i = 0; i < 2; i++) {
+                changeDevice(main, main.getString(R.string.device_list_ublox_row), main.getString(R.string.device_list_ublox_name),
+                        ConfigurationFragment.class, "45.50000000\u00b0");
+                changeDevice(main, AppHost.GEODE_NAME, AppHost.GEODE_NAME, ConfigFragment.class, "45.50123450\u00b0");
+            }
+        } finally {
+            ublox.stopNmea();
+        }
 
         main.findViewById(R.id.toolbar_title).performClick();
         host.step();
@@ -178,6 +201,21 @@ public class ConnectionTest {
         } finally {
             caster.close();
         }
+    }
+
+    /** Toolbar title, "Change Device", the pick in the list: connected to it, with its settings page and position. */
+    private void changeDevice(MainActivity main, String row, String name, Class<?> settingsPage, String latitude) {
+        main.findViewById(R.id.toolbar_title).performClick();
+        host.step();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        host.pickDevice(main, row);
+        ViewPager pager = main.findViewById(R.id.main_content_view);
+        host.waitFor("the change to " + name, 10000, () -> latitude.equals(text(main, R.id.location_info_latitude))
+                && pager.getAdapter().getCount() == 5 && settingsPage.isInstance(((FragmentStatePagerAdapter) pager.getAdapter()).getItem(4)));
+        assertEquals(name, text(main, R.id.toolbar_title));
+        host.pump(500);
+        assertEquals("still connected to " + name, 5, pager.getAdapter().getCount());
+        assertEquals(latitude, text(main, R.id.location_info_latitude));
     }
 
     /** Taps the Stop action of the service's foreground notification, as the system would deliver it. */
