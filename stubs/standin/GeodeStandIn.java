@@ -65,7 +65,8 @@ public class GeodeStandIn {
     private final String name;
     private final String serial;
     private final String expiry = "01/01/3000";
-    private final double latitude = 45.5012345, longitude = -73.6023456, altitude = 50.0, geoidSep = -32.1;
+    private final double latitude = 45.5012345, altitude = 50.0, geoidSep = -32.1;
+    private volatile double longitude = -73.6023456;
     private final double speedKnots = 0.0, course = 0.0;
     private boolean glonassSubscribed = true;
     private int rateCode = 1;
@@ -158,6 +159,7 @@ public class GeodeStandIn {
     }
 
     public void setPeriodMillis(long millis) { periodMillis = Math.max(1, millis); }
+    public void setLongitude(double degrees) { longitude = degrees; }
 
     // ---- Accessors for tests (copies; safe from any thread) ----
     public synchronized List<String> receivedLines() { return new ArrayList<>(received); }

@@ -941,19 +941,16 @@ class GeodeService: Service() {
         val fileName = "${uniqueFileName("nmea")}.txt"
         val nmeaFile = File(getExternalFilesDir(null), fileName)
 
-        if (!nmeaFile.exists()) {
+        try {
 
-            try {
+            GeodeLogger.writeToLogFile("Stream open time: ${System.currentTimeMillis()}")
+            // Opened in append mode, so a recording started within the same second continues that
+            // second's file.
+            loggingOutputStream = FileOutputStream(nmeaFile, true)
 
-                GeodeLogger.writeToLogFile("Stream open time: ${System.currentTimeMillis()}")
-                // Opened in append mode.
-                loggingOutputStream = FileOutputStream(nmeaFile, true)
-
-            } catch (e: FileNotFoundException) {
-                Log.i("Logging", "FileOutputStream FileNotFoundException :( ${e.message}")
-                return false
-            }
-
+        } catch (e: FileNotFoundException) {
+            Log.i("Logging", "FileOutputStream FileNotFoundException :( ${e.message}")
+            return false
         }
 
         return true

@@ -297,7 +297,9 @@ class NtripService : Service() {
     // The client is stopped before the flag is cleared and listeners are told, so they never see a
     // stopped state with the client still running.
     mNtripServer!!.stop()
-    mGgaTimeoutTimer.purge()
+    // A pending GGA timeout is cancelled with its timer; a later start() schedules on a new one.
+    mGgaTimeoutTimer.cancel()
+    mGgaTimeoutTimer = Timer()
     // Record that the service is no longer running
     setNtripRunningPref(false)
 

@@ -163,6 +163,17 @@ public class GeodeSettingsTest {
                 && selected(again, R.id.config_adv_sbas_waas) && selected(again, R.id.config_adv_correction_sbas)
                 && selected(again, R.id.config_adv_baud_57600) && checked(again, R.id.config_advanced_mode_gps_only));
         assertFalse(checked(again, R.id.config_advanced_mode_mixed));
+        // the baud alone is a change to save
+        again.findViewById(R.id.config_adv_baud_19200).performClick();
+        assertTrue(again.findViewById(R.id.fab).isEnabled());
+        again.findViewById(R.id.fab).performClick();
+        host.waitFor("the new baud", 10000, () -> "19200".equals(geode.baud(false)));
+        // "+" at the 0..60 filter's top leaves 60
+        ((TextView) again.findViewById(R.id.config_advanced_mask_angle)).setText("60");
+        again.findViewById(R.id.config_advanced_mask_angle_plus_button).performClick();
+        assertEquals("60", text(again, R.id.config_advanced_mask_angle));
+        again.findViewById(R.id.fab).performClick();
+        host.waitFor("the mask of 60", 10000, () -> geode.maskAngle() == 60);
 
         // factory reset: the receiver resets its configuration, then the app pushes its defaults and re-reads them
         again.findViewById(R.id.config_advanced_reset_button).performClick();

@@ -18,7 +18,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -110,6 +113,17 @@ public class LiveViewsTest {
         List<String> lines = Files.readAllLines(files[0].toPath());
         assertTrue(lines.toString(), lines.size() > 1 && lines.stream().allMatch(l -> l.startsWith("$")));
         assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.startsWith("$GPGGA,")));
+
+        // restarted while the file of its second already exists: the recording continues that file
+        SimpleDateFormat second = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        List<File> taken = new ArrayList<>();
+        for (long t = System.currentTimeMillis(), i = 0; i < 10; i++) {
+            File file = new File(files[0].getParentFile(), "nmea_" + second.format(new Date(t + 1000 * i)) + ".txt");
+            if (file.createNewFile()) taken.add(file);
+        }
+        capture.performClick();
+        live("the restarted recording's lines", () -> taken.stream().anyMatch(f -> f.length() > 0));
+        capture.performClick();
     }
 
     @Test
@@ -132,12 +146,14 @@ public class LiveViewsTest {
     @Test
     public void preferencesChangeTheLocationPage() throws Exception {
         connect();
+        geode.setLongitude(-0.1276);
         setPreference("key_pref_units", "metric");
         setPreference("key_pref_position_format", "deg_m");
-        setPreference("key_pref_show_hemisphere", true);
         live("metric altitude", () -> text(R.id.location_info_altitude).equals("50.000 m"));
+        assertEquals("-0\u00b0 7.65600'", text(R.id.location_info_longitude));
+        setPreference("key_pref_show_hemisphere", true);
         assertEquals("45\u00b0 30.07407' N", text(R.id.location_info_latitude));
-        assertEquals("73\u00b0 36.14074' W", text(R.id.location_info_longitude));
+        assertEquals("0\u00b0 7.65600' W", text(R.id.location_info_longitude));
     }
 
     private void connect() throws Exception {

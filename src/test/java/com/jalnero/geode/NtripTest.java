@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
@@ -98,6 +99,7 @@ public class NtripTest {
         type(a, R.id.ntrip_password, "pass");
         download(a).setSelection(1);
         click(a, R.id.ntrip_gga_to_caster);
+        long started = System.currentTimeMillis();
         click(a, R.id.ntrip_start_button);
         host.waitFor("an RTK fix from relayed RTCM", 15000, geode::isRtk);
         assertTrue(geode.rtcmFrameCount() > 0);
@@ -127,6 +129,11 @@ public class NtripTest {
         int frames = geode.rtcmFrameCount();
         host.pump(1500);
         assertEquals(frames, geode.rtcmFrameCount());
+        // past the GGA timeout of that start: no "no position fix" alert once stopped
+        host.pump(started + 11000 - System.currentTimeMillis());
+        Dialog last = ShadowDialog.getLatestDialog();
+        assertFalse(last != null && a.getString(R.string.cannot_start_ntrip_no_fix)
+                .equals(((TextView) last.findViewById(android.R.id.message)).getText().toString()));
     }
 
     /** Job 13 error paths: a wrong password shows unauthorized; GGA mode with no receiver times out with its message. */

@@ -581,13 +581,13 @@ public class ConfigAdvancedActivity extends GeodeOptionsActivity {
     /**
      * Returns true when any control differs from the last value saved or reported by the receiver,
      * and drives whether the save button is enabled. A preference missing from storage falls back
-     * to GeodeSettings defaults. The baud selection is never compared, so changing only the baud
-     * leaves the button disabled.
+     * to GeodeSettings defaults.
      */
     private boolean settingsChanged(){
         int maskAngle = mPreferences.getInt("key_advanced_mask_angle", GeodeSettings.getIntDefault("key_advanced_mask_angle"));
         String sbas = mPreferences.getString("key_advanced_sbas", GeodeSettings.getStringDefault("key_advanced_sbas"));
         String correction = mPreferences.getString("key_advanced_correction", GeodeSettings.getStringDefault("key_advanced_correction"));
+        String baud = mPreferences.getString("key_advanced_baud", GeodeSettings.getStringDefault("key_advanced_baud"));
         boolean sureTrack = mModePrefs.getBoolean("SURETRACK", GeodeSettings.getBoolDefault("SURETRACK"));
         boolean rtcm = mModePrefs.getBoolean("GLOFIX", GeodeSettings.getBoolDefault("GLOFIX"));
         boolean gpsOnly = mModePrefs.getBoolean("GPSONLY", GeodeSettings.getBoolDefault("GPSONLY"));
@@ -601,6 +601,8 @@ public class ConfigAdvancedActivity extends GeodeOptionsActivity {
         if(!sbas.equals(getSelectedTag(R.id.config_advanced_sbas_container)))
             return true;
         if(!correction.equals(getSelectedTag(R.id.config_advanced_correction_container)))
+            return true;
+        if(!baud.equals(getSelectedTag(R.id.config_advanced_baud_container)))
             return true;
         if(sureTrack != isChecked(R.id.config_advanced_mode_sure_track))
             return true;

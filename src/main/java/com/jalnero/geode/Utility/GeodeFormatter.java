@@ -68,9 +68,10 @@ public class GeodeFormatter
             case MINUTES:
                 double decimalMinutes = GetCoordinateDecimalMinutes(coordinate);
                 decimalMinutes = Math.abs(decimalMinutes);
-                // Degrees come from a truncating cast and keep their sign, and the minutes are
-                // made positive. For example, 45.5 prints as 45° 30.00000'.
-                coordinateStr = String.format("%d\u00b0 %.5f'", (int)coordinate, decimalMinutes);
+                // Degrees come from a truncating cast, the sign is written before them, so it stays
+                // between 0 and -1, and the minutes are made positive. For example, 45.5 prints as
+                // 45° 30.00000' and -0.1276 as -0° 7.65600'.
+                coordinateStr = String.format("%s%d\u00b0 %.5f'", coordinate < 0 ? "-" : "", Math.abs((int)coordinate), decimalMinutes);
                 break;
 
             case SECONDS:
@@ -80,7 +81,7 @@ public class GeodeFormatter
                 sec = Math.abs(sec);
                 // Example: 12.5125 gives 0.5125*60 = 30.75, so 30 minutes and 0.75*60 = 45
                 // seconds, printed as 12° 30' 45.0000".
-                coordinateStr = String.format("%d\u00b0 %d' %.4f\"", (int) coordinate, min, sec);
+                coordinateStr = String.format("%s%d\u00b0 %d' %.4f\"", coordinate < 0 ? "-" : "", Math.abs((int) coordinate), min, sec);
                 break;
 
             default:

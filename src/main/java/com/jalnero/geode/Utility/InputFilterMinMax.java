@@ -4,7 +4,8 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Accepts an edit only if the resulting text is empty or an integer within [min, max].
+ * Accepts an edit only if the resulting text is empty or an integer within [min, max]. A refused
+ * edit keeps the text it would have replaced.
  */
 public class InputFilterMinMax implements InputFilter {
     private final int mMin;
@@ -28,9 +29,14 @@ public class InputFilterMinMax implements InputFilter {
             if (value >= mMin && value <= mMax) {
                 return null;
             }
+            // setText filters the new text against an empty dest, so there is no old text to
+            // keep: a number out of range stays at the nearest bound.
+            if (dest.length() == 0) {
+                return Integer.toString(value < mMin ? mMin : mMax);
+            }
         } catch (NumberFormatException e) {
             // rejected below
         }
-        return "";
+        return dest.subSequence(dstart, dend);
     }
 }

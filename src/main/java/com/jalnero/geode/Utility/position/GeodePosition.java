@@ -32,6 +32,7 @@ import com.jalnero.geode.messages.RreMessage;
 import com.jalnero.geode.messages.VtgMessage;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -727,9 +728,10 @@ public class GeodePosition implements Serializable
             String timeString;
             try
             {
-                // Zero-padded to hhmmss.ss first. For example, 123519.0f gives "123519.00" and
-                // 93015.5f gives "093015.50", which prints "9:30:15.50".
-                Date dateTmp = msgFormat.parse(String.format(Locale.US, "%09.2f", getUtcTime()));
+                // The float's own decimal form, zero-padded to hhmmss.ss first. For example,
+                // 123519.0f gives "123519.00", 141523.4f gives "141523.40" and 93015.5f gives
+                // "093015.50", which prints "9:30:15.50".
+                Date dateTmp = msgFormat.parse(String.format(Locale.US, "%09.2f", new BigDecimal(Float.toString(getUtcTime()))));
                 // getTime() yields epoch milliseconds here. DateFormat.format accepts a Number as
                 // milliseconds, so the example above prints "12:35:19.00".
                 timeString = formatter.format(dateTmp.getTime());

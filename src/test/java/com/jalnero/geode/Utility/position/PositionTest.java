@@ -92,6 +92,8 @@ public class PositionTest {
         assertEquals("9:30:15.50", p.getTimeString());
         p.updateFromMessage((GgaMessage) msg("$GPGGA,123519.00,,,,,0,00,,,M,,M,,*66"));
         assertEquals("12:35:19.00", p.getTimeString());
+        p.updateFromMessage((GgaMessage) msg("$GPGGA,141523.40,,,,,0,00,,,M,,M,,*66"));
+        assertEquals("14:15:23.40", p.getTimeString());
     }
 
     @Test
