@@ -48,8 +48,7 @@ public abstract class GeodeOptionsActivity extends AppCompatActivity {
     /**
      * Target of android:onClick on the description titles. Subclasses toggle their descriptions.
      */
-    public void onDescriptionToggleClick(View v) {
-    }
+    public abstract void onDescriptionToggleClick(View v);
 
     protected void onServiceConnected(GeodeService.GeodeServiceBinder binder) {
         mGeodeServiceBinder = binder;

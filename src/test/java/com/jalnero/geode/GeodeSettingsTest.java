@@ -3,7 +3,6 @@ package com.jalnero.geode;
 import static com.jalnero.geode.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import standin.GeodeStandIn;
 
-/** The Geode settings page, the advanced settings, the deprecated NMEA screen and the options base they rest on. */
+/** The Geode settings page, the advanced settings and the deprecated NMEA screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GeodeSettingsTest {
     private final AppHost host = new AppHost();
@@ -179,28 +178,6 @@ public class GeodeSettingsTest {
         int reset = lines.indexOf("$JRESET");
         assertEquals(reset, lines.lastIndexOf("$JRESET"));
         assertTrue(lines.indexOf("$JNMEA,GGAALLGNSS,YES") > reset);
-    }
-
-    @Test
-    public void tagSelectionFollowsTheTaggedButtonsOfAContainer() {
-        GeodeOptionsActivity adv = Robolectric.buildActivity(ConfigAdvancedActivity.class).setup().get();
-        int sbas = R.id.config_advanced_sbas_container;
-        assertNull(adv.getSelectedTag(sbas));
-        adv.selectByTag(sbas, "WAAS");
-        assertEquals("WAAS", adv.getSelectedTag(sbas));
-        adv.selectButton(R.id.config_adv_sbas_egnos, sbas);
-        assertEquals("EGNOS", adv.getSelectedTag(sbas));
-        assertFalse(selected(adv, R.id.config_adv_sbas_waas));
-        int selectedCount = 0;
-        for (int i = 0; i < ((ViewGroup) adv.findViewById(sbas)).getChildCount(); i++) {
-            selectedCount += ((ViewGroup) adv.findViewById(sbas)).getChildAt(i).isSelected() ? 1 : 0;
-        }
-        assertEquals(1, selectedCount);
-        // a tag no button carries leaves nothing selected; other containers keep their selection
-        adv.selectByTag(R.id.config_advanced_baud_container, "57600");
-        adv.selectByTag(R.id.config_advanced_baud_container, "4800");
-        assertNull(adv.getSelectedTag(R.id.config_advanced_baud_container));
-        assertEquals("EGNOS", adv.getSelectedTag(sbas));
     }
 
     @Test

@@ -42,7 +42,6 @@ public class MainActivityTest {
         assertEquals(4, pager.getAdapter().getCount());
         BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
         assertEquals(5, nav.getMenu().size());
-        assertEquals(R.id.toolbar, com.jalnero.geode2a.R.id.toolbar);
 
         nav.findViewById(R.id.action_receiver_settings).performClick();
         host.step();

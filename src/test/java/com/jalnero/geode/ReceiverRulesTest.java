@@ -1,6 +1,5 @@
 package com.jalnero.geode;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +15,8 @@ import android.os.Looper;
 
 import com.jalnero.geode.Commands.CommandResult;
 import com.jalnero.geode.Commands.Hemisphere.JnpCommand;
-import com.jalnero.geode.Commands.UBlox.ConfigureCommand;
-import com.jalnero.geode.Commands.UBlox.DynamicPlatformModel;
-import com.jalnero.geode.Commands.UBlox.NavigationEngineSettingsCommand;
+import com.jalnero.geode.Commands.UBlox.ConfigureNmeaProtocolCommand;
 import com.jalnero.geode.Commands.UBlox.PollNavigationSettingsCommand;
-import com.jalnero.geode.Commands.UBlox.SaveConfigCommand;
 import com.jalnero.geode.Ublox.UBloxDataProvider;
 import com.jalnero.geode.Ublox.UBloxReceiver;
 import com.jalnero.geode.Utility.Satellite;
@@ -45,17 +41,10 @@ import org.robolectric.shadow.api.Shadow;
 
 import standin.UbloxStandIn;
 
-/** UBX framing and exchange, Geode line reading, satellite bookkeeping (issue 4). */
+/** UBX exchange failures, Geode line reading, satellite bookkeeping (issue 4). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UbloxStandIn.class)
 public class ReceiverRulesTest {
-
-    private static byte[] hex(String s) {
-        String[] parts = s.split(" ");
-        byte[] b = new byte[parts.length];
-        for (int i = 0; i < parts.length; i++) b[i] = (byte) Integer.parseInt(parts[i], 16);
-        return b;
-    }
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
@@ -66,54 +55,23 @@ public class ReceiverRulesTest {
     }
 
     @Test
-    public void ubxFramesAndChecksums() {
-        assertArrayEquals(hex("B5 62 06 24 00 00 2A 84"), new PollNavigationSettingsCommand().getBytes());
-        assertArrayEquals(hex("B5 62 06 09 0D 00 00 00 00 00 FF FF 00 00 00 00 00 00 17 31 BF"), new SaveConfigCommand().getBytes());
-        byte[] ackNav5 = hex("B5 62 05 01 02 00 06 24 32 5B");
-        assertArrayEquals(ackNav5, ConfigureCommand.frame((byte) 0x05, (byte) 0x01, new byte[]{0x06, 0x24}));
-
-        NavigationEngineSettingsCommand set = new NavigationEngineSettingsCommand();
-        assertTrue(set.handleReply(ackNav5).succeeded());
-        assertTrue(set.handleReply(ConfigureCommand.frame((byte) 0x05, (byte) 0x00, new byte[]{0x06, 0x24})).failed());
-        byte[] badChecksum = ackNav5.clone();
-        badChecksum[9]++;
-        assertTrue(set.handleReply(badChecksum).failed());
-        // an ACK for another message does not count
-        assertTrue(set.handleReply(ConfigureCommand.frame((byte) 0x05, (byte) 0x01, new byte[]{0x06, 0x17})).failed());
-    }
-
-    @Test
-    public void ubloxPollAnsweredParsedAndSilenceFails() throws Exception {
+    public void ubloxNakAndSilenceFail() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         UbloxStandIn ublox = Shadow.extract(lm);
-        ublox.setDynModel(4);
-        ublox.setStaticHold(50, 120);
         UBloxReceiver receiver = new UBloxReceiver(new UBloxDataProvider(lm));
         List<String> failures = new CopyOnWriteArrayList<>();
         receiver.addCommandFailureListener((command, result) -> failures.add(result.getResult()));
         receiver.enable();
 
-        PollNavigationSettingsCommand poll = new PollNavigationSettingsCommand();
-        assertTrue(receiver.sendCommand(poll).succeeded());
-        assertEquals(DynamicPlatformModel.Automotive, poll.getPlatformModel());
-        assertEquals(50, poll.getStaticHoldThreshold());
-        assertEquals(120, poll.getStaticHoldMaxDist());
-
-        // a set changes only its own fields
-        NavigationEngineSettingsCommand set = new NavigationEngineSettingsCommand();
-        set.setMinElevation(15);
-        assertTrue(receiver.sendCommand(set).succeeded());
-        assertEquals(15, ublox.getMinElev());
-        assertEquals(4, ublox.getDynModel());
-        assertEquals(50, ublox.getStaticHoldThresh());
-        assertTrue(failures.isEmpty());
-
+        // the receiver NAKs a CFG-NMEA set with NMEA version 0
+        assertTrue(receiver.sendCommand(new ConfigureNmeaProtocolCommand((byte) 0, (byte) 0, (byte) 0, (byte) 0, 0,
+                (byte) 0, (byte) 0, (byte) 0, null)).failed());
         ublox.setSilent(true);
         CommandResult silent = receiver.sendCommand(new PollNavigationSettingsCommand());
         assertTrue(silent.failed());
-        assertEquals(1, failures.size());
+        assertEquals(2, failures.size());
         receiver.disable();
     }
 

@@ -256,8 +256,8 @@ public class GeodeSettings
    public static class PositionFormat
    {
       public final static String DEC = "dec";
-      public final static String DEG_MIN = GeodeFormatter.MINUTES;
-      public final static String DEG_MIN_SEC = GeodeFormatter.SECONDS;
+      public final static String DEG_MIN = "deg_min";
+      public final static String DEG_MIN_SEC = "DEG_MIN_SEC";
 
       public static String getDefault()
       {

@@ -3,7 +3,7 @@ package com.jalnero.geode.messages;
 import java.util.List;
 
 /**
- * DTM datum reference: $--DTM,datum,subdivision,lat offset,N/S,lon offset,E/W,alt offset,ref datum. No field is read by the app.
+ * DTM datum reference: $--DTM,datum,subdivision,lat offset,N/S,lon offset,E/W,alt offset,ref datum.
  */
 public class DtmMessage extends NmeaMessage {
     public static final int MINIMUM_LENGTH = 9;

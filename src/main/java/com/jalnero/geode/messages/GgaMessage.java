@@ -45,25 +45,67 @@ public class GgaMessage extends NmeaMessage {
     boolean mHasDiffAge = false;
 
     /**
-     * Any exception while reading a field (empty, non-numeric, list too short) only leaves that
-     * field's flag false, so the constructor never throws.
+     * An empty or non-numeric field only clears its flag and leaves the value at 0. An index past
+     * the end of a short list throws out of the constructor, and parseString turns that into null.
      */
     protected GgaMessage(List<String> parts) {
         super();
         mData = parts;
-        try { mUtcTime = Float.parseFloat(mData.get(UTC)); mHasUtcTime = true; } catch (RuntimeException ex) { }
-        try { mLatitude = parseCoordinate(LAT, "N", "S"); mHasLatitude = true; } catch (RuntimeException ex) { }
-        try { mLongitude = parseCoordinate(LON, "E", "W"); mHasLongitude = true; } catch (RuntimeException ex) { }
+        try {
+            mUtcTime = Float.parseFloat(mData.get(UTC));
+            mHasUtcTime = true;
+        } catch (NumberFormatException ex) {
+            mHasUtcTime = false;
+        }
+        try {
+            mLatitude = parseCoordinate(LAT, "N", "S");
+            mHasLatitude = true;
+        } catch (NumberFormatException ex) {
+            mHasLatitude = false;
+        }
+        try {
+            mLongitude = parseCoordinate(LON, "E", "W");
+            mHasLongitude = true;
+        } catch (NumberFormatException ex) {
+            mHasLongitude = false;
+        }
         try {
             mFixQualityInt = Integer.parseInt(mData.get(QUALITY));
             mFixQuality = FixQualityEnum.fromInt(mFixQualityInt);
-            mHasFixQuality = mFixQuality != null;
-        } catch (RuntimeException ex) { }
-        try { mNumSatellites = Integer.parseInt(mData.get(NUM_SAT)); mHasNumSatellites = true; } catch (RuntimeException ex) { }
-        try { mHdop = Float.parseFloat(mData.get(HDOP)); mHasHdop = true; } catch (RuntimeException ex) { }
-        try { mAltitude = Double.parseDouble(mData.get(ALTITUDE)); mHasAltitude = true; } catch (RuntimeException ex) { }
-        try { mGeoSep = Float.parseFloat(mData.get(GEO_SEP)); mHasGeoSep = true; } catch (RuntimeException ex) { }
-        try { mDiffAge = Double.parseDouble(mData.get(DIFF_AGE)); mHasDiffAge = true; } catch (RuntimeException ex) { }
+            mHasFixQuality = true;
+        } catch (NumberFormatException ex) {
+            mHasFixQuality = false;
+        }
+        try {
+            mNumSatellites = Integer.parseInt(mData.get(NUM_SAT));
+            mHasNumSatellites = true;
+        } catch (NumberFormatException ex) {
+            mHasNumSatellites = false;
+        }
+        try {
+            mHdop = Float.parseFloat(mData.get(HDOP));
+            mHasHdop = true;
+        } catch (NumberFormatException ex) {
+            mHasHdop = false;
+        }
+        try {
+            mAltitude = Double.parseDouble(mData.get(ALTITUDE));
+            mHasAltitude = true;
+        } catch (NumberFormatException ex) {
+            mHasAltitude = false;
+        }
+        try {
+            mGeoSep = Float.parseFloat(mData.get(GEO_SEP));
+            mHasGeoSep = true;
+        } catch (NumberFormatException ex) {
+            mHasGeoSep = false;
+        }
+        try {
+            mDiffAge = Double.parseDouble(mData.get(DIFF_AGE));
+            mHasDiffAge = true;
+        } catch (NumberFormatException ex) {
+            mHasDiffAge = false;
+        }
         mDiffId = mData.size() > DIFF_ID ? mData.get(DIFF_ID) : "";
     }
 
@@ -92,12 +134,10 @@ public class GgaMessage extends NmeaMessage {
 
     public boolean hasLatitude() { return mHasLatitude; }
     public boolean hasLongitude() { return mHasLongitude; }
-    /** The misspelling is what GeodePosition calls. */
     public boolean hasAltitdue() { return mHasAltitude; }
     public boolean hasHdop() { return mHasHdop; }
     public boolean hasNumSatellites() { return mHasNumSatellites; }
     public boolean hasGeoSep() { return mHasGeoSep; }
-    /** False also when the quality number has no FixQualityEnum constant. */
     public boolean hasFixQuality() { return mHasFixQuality; }
     public boolean hasDiffAge() { return mHasDiffAge; }
     public boolean hasDiffId() { return !mDiffId.isEmpty(); }

@@ -3,7 +3,7 @@ package com.jalnero.geode.messages;
 import java.util.List;
 
 /**
- * GNS fix data: $--GNS,utc,lat,N/S,lon,E/W,mode,numSV,hdop,alt,geoidSep,diffAge,diffId[,navStatus]. No field is read by the app.
+ * GNS fix data: $--GNS,utc,lat,N/S,lon,E/W,mode,numSV,hdop,alt,geoidSep,diffAge,diffId[,navStatus].
  */
 public class GnsMessage extends NmeaMessage {
     public static final int MINIMUM_LENGTH = 13;

@@ -25,15 +25,36 @@ public class GstMessage extends NmeaMessage {
     boolean mHasAltError = false;
 
     /**
-     * An unreadable or missing field only leaves its flag false.
+     * An empty or non-numeric field only clears its flag. An index past the end of a short list
+     * throws out of the constructor, and parseString turns that into null.
      */
     protected GstMessage(List<String> parts) {
         super();
         mData = parts;
-        try { mRms = Float.parseFloat(mData.get(RMS)); mHasRms = true; } catch (RuntimeException ex) { }
-        try { mLatError = Double.parseDouble(mData.get(LAT_ERROR)); mHasLatError = true; } catch (RuntimeException ex) { }
-        try { mLngError = Double.parseDouble(mData.get(LNG_ERROR)); mHasLngError = true; } catch (RuntimeException ex) { }
-        try { mAltError = Float.parseFloat(mData.get(ALT_ERROR)); mHasAltError = true; } catch (RuntimeException ex) { }
+        try {
+            mRms = Float.parseFloat(mData.get(RMS));
+            mHasRms = true;
+        } catch (NumberFormatException ex) {
+            mHasRms = false;
+        }
+        try {
+            mLatError = Double.parseDouble(mData.get(LAT_ERROR));
+            mHasLatError = true;
+        } catch (NumberFormatException ex) {
+            mHasLatError = false;
+        }
+        try {
+            mLngError = Double.parseDouble(mData.get(LNG_ERROR));
+            mHasLngError = true;
+        } catch (NumberFormatException ex) {
+            mHasLngError = false;
+        }
+        try {
+            mAltError = Float.parseFloat(mData.get(ALT_ERROR));
+            mHasAltError = true;
+        } catch (NumberFormatException ex) {
+            mHasAltError = false;
+        }
     }
 
     @Override

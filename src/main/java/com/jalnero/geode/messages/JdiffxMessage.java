@@ -13,7 +13,7 @@ public class JdiffxMessage extends HemisphereMessage {
     static final String INCLUDE = "INCLUDE";
 
     static final int FIRST_SOURCE = 2;
-    /** External correction formats, which the app shows as NTRIP. */
+    /** External correction formats, the sources isNtrip() looks for. */
     static final List<String> NTRIP_SOURCES = Arrays.asList("RTCM2", "RTCM3", "CMR", "EDIF", "DFX", "ROX");
 
     protected JdiffxMessage(List<String> parts) {

@@ -53,7 +53,7 @@ public class JwaasprnMessage extends HemisphereMessage {
     }
 
     public boolean isGagan() {
-        return mData.size() > JWAASPRN.PRN1.ordinal() && mData.get(JWAASPRN.PRN1.ordinal()).equals("127") ? true : false;
+        return mData.get(JWAASPRN.PRN1.ordinal()).equals("127") ? true : false;
     }
 
     public boolean isSdcm() {

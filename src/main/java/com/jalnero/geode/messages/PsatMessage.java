@@ -3,7 +3,7 @@ package com.jalnero.geode.messages;
 import java.util.List;
 
 /**
- * Hemisphere proprietary $PSAT,<sub-type>,...; the message type is "PSAT". No field is read by the app.
+ * Hemisphere proprietary $PSAT,<sub-type>,...; the message type is "PSAT".
  */
 public class PsatMessage extends NmeaMessage {
     public static final int MINIMUM_LENGTH = 2;

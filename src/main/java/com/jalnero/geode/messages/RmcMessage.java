@@ -21,8 +21,18 @@ public class RmcMessage extends NmeaMessage {
     protected RmcMessage(List<String> parts) {
         super();
         mData = parts;
-        try { mSpeed = Double.parseDouble(mData.get(SPEED)); mHasSpeed = true; } catch (RuntimeException ex) { }
-        try { mHeading = Double.parseDouble(mData.get(HEADING)); mHasHeading = true; } catch (RuntimeException ex) { }
+        try {
+            mSpeed = Double.parseDouble(mData.get(SPEED));
+            mHasSpeed = true;
+        } catch (NumberFormatException ex) {
+            mHasSpeed = false;
+        }
+        try {
+            mHeading = Double.parseDouble(mData.get(HEADING));
+            mHasHeading = true;
+        } catch (NumberFormatException ex) {
+            mHasHeading = false;
+        }
     }
 
     @Override

@@ -21,11 +21,17 @@ public class RreMessage extends NmeaMessage {
     protected RreMessage(List<String> parts) {
         super();
         mData = parts;
-        int size = mData.size();
-        // Below the minimum the offsets from the end would reach the count field.
-        if (size >= MINIMUM_LENGTH) {
-            try { mHorizError = Double.parseDouble(mData.get(size - HORIZ_ERROR)); mHasHorizError = true; } catch (RuntimeException ex) { }
-            try { mVertError = Double.parseDouble(mData.get(size - VERT_ERROR)); mHasVertError = true; } catch (RuntimeException ex) { }
+        try {
+            mHorizError = Double.parseDouble(mData.get(mData.size() - HORIZ_ERROR));
+            mHasHorizError = true;
+        } catch (NumberFormatException ex) {
+            mHasHorizError = false;
+        }
+        try {
+            mVertError = Double.parseDouble(mData.get(mData.size() - VERT_ERROR));
+            mHasVertError = true;
+        } catch (NumberFormatException ex) {
+            mHasVertError = false;
         }
     }
 

@@ -23,9 +23,24 @@ public class VtgMessage extends NmeaMessage {
     protected VtgMessage(List<String> parts) {
         super();
         mData = parts;
-        try { mHeading = Float.parseFloat(mData.get(HEADING)); mHasHeading = true; } catch (RuntimeException ex) { }
-        try { mMagneticHeading = Float.parseFloat(mData.get(MAGNETIC_HEADING)); mHasMagneticHeading = true; } catch (RuntimeException ex) { }
-        try { mSpeed = Double.parseDouble(mData.get(SPEED_KNOTS)); mHasSpeed = true; } catch (RuntimeException ex) { }
+        try {
+            mHeading = Float.parseFloat(mData.get(HEADING));
+            mHasHeading = true;
+        } catch (NumberFormatException ex) {
+            mHasHeading = false;
+        }
+        try {
+            mMagneticHeading = Float.parseFloat(mData.get(MAGNETIC_HEADING));
+            mHasMagneticHeading = true;
+        } catch (NumberFormatException ex) {
+            mHasMagneticHeading = false;
+        }
+        try {
+            mSpeed = Double.parseDouble(mData.get(SPEED_KNOTS));
+            mHasSpeed = true;
+        } catch (NumberFormatException ex) {
+            mHasSpeed = false;
+        }
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.jalnero.geode.messages;
 import java.util.List;
 
 /**
- * ZDA date and time: $--ZDA,utc,day,month,year,zone hours,zone minutes. No field is read by the app.
+ * ZDA date and time: $--ZDA,utc,day,month,year,zone hours,zone minutes.
  */
 public class ZdaMessage extends NmeaMessage {
     public static final int MINIMUM_LENGTH = 7;

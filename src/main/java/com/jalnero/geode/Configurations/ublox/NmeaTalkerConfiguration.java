@@ -48,8 +48,6 @@ public class NmeaTalkerConfiguration extends ReceiverConfiguration {
     @Override
     public void save(GnssReceiver receiver)
     {
-        // As in EnvironmentConfiguration, nothing is sent while no talker ID is selected.
-        if(mTalker.getSelectedItem() == null) return;
         // The current NMEA settings are polled first so every other field is written back as the
         // receiver reported it. Only the talker ID fields change. If the poll fails, nothing is
         // sent.

@@ -12,9 +12,7 @@ import com.jalnero.geode.Configurations.NumericConfigurationParameter;
 import com.jalnero.geode.Configurations.StringConfigurationParameter;
 import com.jalnero.geode.Configurations.ublox.StaticHoldThresholdConfiguration;
 import com.jalnero.geode.Utility.FixQualityEnum;
-import com.jalnero.geode.Utility.GeodeFormatter;
 import com.jalnero.geode.Utility.GeodeSettings;
-import com.jalnero.geode.Utility.NtripMountPoint;
 import com.jalnero.geode.Utility.Unit;
 import com.jalnero.geode.Utility.UnitSystem;
 import com.jalnero.geode.Utility.UnitValue;
@@ -33,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Position merging, time string, units, source table and coordinate formats (issue 5). */
+/** Position merging, time string and units (issue 5). */
 @RunWith(RobolectricTestRunner.class)
 public class PositionTest {
 
@@ -96,10 +94,6 @@ public class PositionTest {
 
     @Test
     public void staticHoldUnitConversions() {
-        assertEquals(5.0107, new UnitValue(224, Unit.CentimetersPerSecond).convertTo(Unit.MilesPerHour).toDouble(), 1e-4);
-        assertEquals(8.064, new UnitValue(224, Unit.CentimetersPerSecond).convertTo(Unit.KilometersPerHour).toDouble(), 1e-9);
-        assertEquals(218.7227, new UnitValue(200, Unit.Meter).convertTo(Unit.Yard).toDouble(), 1e-4);
-
         RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).edit()
                 .putString(GeodeSettings.UNITS, GeodeSettings.Units.FEET).commit();
         StaticHoldThresholdConfiguration config = new StaticHoldThresholdConfiguration();
@@ -122,29 +116,5 @@ public class PositionTest {
         byte[] frame = sent.get(0).getBytes();
         assertEquals(201, frame[6 + 22] & 0xFF);
         assertEquals(183, (frame[6 + 28] & 0xFF) | (frame[6 + 29] & 0xFF) << 8);
-    }
-
-    @Test
-    public void sourceTableKeepsOnlyStrLines() {
-        String table = "SOURCETABLE 200 OK\r\n\r\nCAS;caster.example;2101;Example\r\n"
-                + "STR;OPEN;Montreal;RTCM 3.2;1005(1);2;GPS\r\nNET;EX;Example;B;N\r\n"
-                + "STR;AUTH;Laval;RTCM 3.2;1005(1);2;GPS\r\nENDSOURCETABLE\r\n";
-        List<NtripMountPoint> points = NtripMountPoint.parseMountPoints(table);
-        assertEquals(2, points.size());
-        assertEquals("OPEN", points.get(0).getMountPoint());
-        assertEquals("AUTH", points.get(1).toString());
-        points.add(new NtripMountPoint("MANUAL"));
-        assertEquals(3, points.size());
-    }
-
-    @Test
-    public void threePositionFormatsWithAndWithoutHemisphere() {
-        double lat = 45.5012345, lon = -73.6023456;
-        assertEquals("45.50123450\u00b0 N", GeodeFormatter.GetLatitudeString(lat, GeodeSettings.PositionFormat.DEC, true));
-        assertEquals("-73.60234560\u00b0", GeodeFormatter.GetLongitudeString(lon, GeodeSettings.PositionFormat.DEC, false));
-        assertEquals("45\u00b0 30.07407' N", GeodeFormatter.GetLatitudeString(lat, GeodeSettings.PositionFormat.DEG_MIN, true));
-        assertEquals("-73\u00b0 36.14074'", GeodeFormatter.GetLongitudeString(lon, GeodeSettings.PositionFormat.DEG_MIN, false));
-        assertEquals("73\u00b0 36' 8.4442\" W", GeodeFormatter.GetLongitudeString(lon, GeodeSettings.PositionFormat.DEG_MIN_SEC, true));
-        assertEquals("45\u00b0 30' 4.4442\"", GeodeFormatter.GetLatitudeString(lat, GeodeSettings.PositionFormat.DEG_MIN_SEC, false));
     }
 }

@@ -15,8 +15,4 @@ public class Hrms extends PositionComponent
 		mHrms = (float)Math.sqrt(((latRms * latRms) + (lonRms * lonRms)) / 2.0);
 	} // public Hrms(MessageSource source, double latRms, double lonRms)
 
-	public float getHrms() {
-		return mHrms;
-	} // public float getHrms()
-
 } // public class Hrms extends PositionComponent

@@ -12,8 +12,4 @@ public class Vrms extends PositionComponent
 		this.mVrms = mVrms;
 	} // public Vrms(MessageSource source, float mVrms)
 
-	public float getVrms() {
-		return mVrms;
-	} // public float getVrms()
-
 } // public class Vrms extends PositionComponent
