@@ -75,11 +75,10 @@ open class BaseConfigFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        if (mGeodeServiceBinder != null) {
-            // The binder is cleared before unbinding so commands sent after pause are queued
-            // instead of reaching a released binder.
-            mGeodeServiceBinder = null
-            activity!!.unbindService(mServiceConnection)
-        }
+        // The binder is cleared before unbinding so commands sent after pause are queued
+        // instead of reaching a released binder. A bind whose callback has not come yet is
+        // released too, so the callback never reaches a fragment without its view.
+        mGeodeServiceBinder = null
+        activity!!.unbindService(mServiceConnection)
     }
 }
