@@ -8,6 +8,7 @@
  * "HTTP/1.0 401 Unauthorized" (one write), then close. Otherwise "ICY 200 OK\r\n\r\n" and every period an RTCM 3
  * 1005 (station ARP from the station position) and 1074 (GPS MSM4, ranges from the satellites' elevations), framed
  * 0xD3 + 10-bit length + CRC-24Q. Lines the client sends meanwhile are read; GGA sentences are logged and kept.
+ * setPaused(true) holds the frames on open streams, as a caster whose base station drops out, until setPaused(false).
  */
 package standin;
 
@@ -40,6 +41,7 @@ public class NtripCaster implements Closeable {
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private final AtomicInteger ggaCount = new AtomicInteger(), framesSent = new AtomicInteger(), streams = new AtomicInteger();
     private volatile String lastGga, lastRequest;
+    private volatile boolean paused;
 
     public NtripCaster(int port, String userPass, long periodMillis) throws IOException {
         this.userPass = userPass;
@@ -84,6 +86,8 @@ public class NtripCaster implements Closeable {
     /** Streams opened with ICY 200 OK so far. */
     public int streamCount() { return streams.get(); }
 
+    public void setPaused(boolean paused) { this.paused = paused; }
+
     private void serve(Socket s) {
         try (Socket socket = s) {
             InputStream in = new java.io.BufferedInputStream(socket.getInputStream());
@@ -110,10 +114,12 @@ public class NtripCaster implements Closeable {
             daemon("NtripCaster-reader", () -> readClient(in, socket));
             while (!socket.isClosed()) {
                 long now = System.currentTimeMillis();
-                out.write(frame(msg1005()));
-                out.write(frame(msg1074(now)));
-                out.flush();
-                framesSent.addAndGet(2);
+                if (!paused) {
+                    out.write(frame(msg1005()));
+                    out.write(frame(msg1074(now)));
+                    out.flush();
+                    framesSent.addAndGet(2);
+                }
                 Thread.sleep(periodMillis);
             }
             log("stream to " + socket.getRemoteSocketAddress() + " ended");

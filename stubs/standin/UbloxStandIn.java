@@ -321,6 +321,8 @@ public class UbloxStandIn extends ShadowLocationManager {
         if (!testProviders.containsKey(provider)) throw new IllegalArgumentException(provider + " provider is not a test provider");
     }
 
+    public synchronized boolean isTestProvider(String provider) { return testProviders.containsKey(provider); }
+
     /** Last location given to setTestProviderLocation (copy with provider = test provider, isMock() true), or null. */
     public synchronized Location lastMockLocation() { return lastMock == null ? null : new Location(lastMock); }
 }

@@ -262,8 +262,8 @@ class GeodeService: Service() {
     }
 
     /**
-     * Forwards NTRIP correction bytes to the receiver as raw writes. It expects a receiver to
-     * exist when data arrives, and the !! throws otherwise.
+     * Forwards NTRIP correction bytes to the receiver as raw writes. Data that arrives while no
+     * receiver exists is dropped.
      */
     private val mBroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -276,8 +276,10 @@ class GeodeService: Service() {
 
                         Log.d("NTRIP", "Got RTCM Data: ${Integer.toString(rawCommand.size)} bytes.")
 
-                        if (mReceiver!!.supportsRawWrite()) {
-                            mReceiver!!.writeRaw(rawCommand)
+                        val receiver = mReceiver ?: return
+
+                        if (receiver.supportsRawWrite()) {
+                            receiver.writeRaw(rawCommand)
                         } else {
                             Log.w("NTRIP", "Got NTRIP data, but current receiver does not support raw writes.")
                         }
@@ -440,9 +442,10 @@ class GeodeService: Service() {
         // Send Jdiff command every 5 seconds.
         jdiffTimer = kotlin.concurrent.timer(name = "jdiffCommandLoop", daemon = false, initialDelay = 0L, period = 5000L) {
 
-            // This runs on the timer thread and needs mReceiver set at every tick.
-            // cancelJdiffTimer runs on every stop path.
-            if (mReceiver!!.sendCommand(JdiffCommand.create()).failed()) {
+            // This runs on the timer thread. cancelJdiffTimer runs on every stop path; a tick
+            // after the receiver was cleared and before that does nothing.
+            val receiver = mReceiver ?: return@timer
+            if (receiver.sendCommand(JdiffCommand.create()).failed()) {
                 Log.i("jdiff", "jdiff command failed")
             }
         }
@@ -577,9 +580,12 @@ class GeodeService: Service() {
                     when(getMReceiverType()) {
                         ReceiverType.GEODE -> {
 
-                            val geodeReceiver = mReceiver as GeodeReceiver
-                            subscriptionIntent.putExtra(MAX_UPDATE_RATE_EXTRA, geodeReceiver.getMaxUpdateRate())
-                            subscriptionIntent.putExtra(HAS_GLONASS_EXTRA, geodeReceiver.supportsGlonass())
+                            // With no receiver yet the broadcast goes without these extras.
+                            val geodeReceiver = mReceiver as? GeodeReceiver
+                            if (geodeReceiver != null) {
+                                subscriptionIntent.putExtra(MAX_UPDATE_RATE_EXTRA, geodeReceiver.getMaxUpdateRate())
+                                subscriptionIntent.putExtra(HAS_GLONASS_EXTRA, geodeReceiver.supportsGlonass())
+                            }
                         }
                         ReceiverType.UBLOX -> {
 
@@ -669,9 +675,12 @@ class GeodeService: Service() {
 
                             val uiDataIntent = Intent(NMEA_DATA)
                             val bundle = Bundle()
-                            // The list is copied before clear() below, so each raw line goes out
-                            // in exactly one NMEA_DATA broadcast.
-                            bundle.putStringArrayList(TERMINAL_DATA, ArrayList(mTerminalMessages))
+                            // The list is copied and cleared under its lock, since the receiver's
+                            // thread adds to it, so each raw line goes out in exactly one
+                            // NMEA_DATA broadcast.
+                            bundle.putStringArrayList(TERMINAL_DATA, synchronized(mTerminalMessages) {
+                                ArrayList(mTerminalMessages).also { mTerminalMessages.clear() }
+                            })
                             bundle.putSerializable(POSITION_DATA, mGeodePosition)
                             bundle.putSerializable(SATELLITE_DATA, mSatelliteSet)
 
@@ -683,8 +692,6 @@ class GeodeService: Service() {
 
                             uiDataIntent.putExtras(bundle)
                             mLocalBroadcastManager!!.sendBroadcast(uiDataIntent)
-
-                            mTerminalMessages.clear()
                         }
                     }, UI_DATA_BROADCAST_RATE.toLong())
                 }
@@ -743,6 +750,7 @@ class GeodeService: Service() {
                 // middle of a reconnect.
                 mReceiver!!.removeNmeaListener(mNmeaListener)
                 mReceiver!!.removeStateListener(mConnectionStateListener)
+                mReceiver!!.removeCommandFailureListener(mCommandFailureListener)
                 mReceiver!!.disable()
             }
         }
@@ -795,8 +803,8 @@ class GeodeService: Service() {
         mReceiver = UBloxReceiver(provider)
         addReceiverListeners(mReceiver!!)
 
-        // enable() runs on the main looper. An exception from it is only printed and does not
-        // reach handleEnabledFailed.
+        // enable() runs on the main looper. An exception from it is printed and reported through
+        // handleEnabledFailed, like a failed connect.
         var handler = Handler(Looper.getMainLooper())
         handler.post(object : Runnable {
             override fun run() {
@@ -804,6 +812,7 @@ class GeodeService: Service() {
                     mReceiver!!.enable()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    handleEnabledFailed()
                 }
             }
         })
@@ -898,7 +907,7 @@ class GeodeService: Service() {
 
         processMessage(message)
 
-        mTerminalMessages.add(rawData)  // For terminal even if messages not shown in nmea view
+        synchronized(mTerminalMessages) { mTerminalMessages.add(rawData) }  // For terminal even if messages not shown in nmea view
         if (logDataToFile) {
             writeDataToLoggingStream(rawData)
         }
@@ -1105,6 +1114,8 @@ class GeodeService: Service() {
         closeLoggingStream()
 
         cancelJdiffTimer()
+
+        mServiceLooper?.quit()
 
         super.onDestroy()
     }

@@ -963,7 +963,7 @@ public class MainActivity extends AppCompatActivity implements TerminalFragment.
 
         email.setData(Uri.parse("mailto:")); // only email apps should handle this
 
-        email.setType("plain/text");
+        email.setType("message/rfc822");
 
         email.putExtra(Intent.EXTRA_EMAIL, recipient);
         email.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -1092,10 +1092,9 @@ public class MainActivity extends AppCompatActivity implements TerminalFragment.
 
     @Override
     public String dataCapturePressed() {
-        // setup checks if we are connected to a Bluetooth device and showing the correct screen
-        if (!checkConnectedToGeode()) {
-            showAlertWithOk(R.string.connect_to_geode_title, getString(R.string.connect_to_geode_save_msg), -1);
-        } else {
+        // setup checks if we are connected to a Bluetooth device and showing the correct screen;
+        // when not, checkConnectedToGeode has shown the alert
+        if (checkConnectedToGeode()) {
             // send service command
             mGeodeServiceBinder.saveToFile();
             // Posts whatever start time the service holds after toggling, which is -1 once a
@@ -1145,12 +1144,14 @@ public class MainActivity extends AppCompatActivity implements TerminalFragment.
 
     private void updateNtripStatusFromPosition(GeodePosition newPosition) {
         LocationInfoFragment locationInfoFragment = (LocationInfoFragment) adapter.mList.get(LOCATION_INFO_INDEX);
-        // A position with a fix quality refreshes the NTRIP indicator only when that quality is
-        // RTK. A position without one resets the quality through onFixLost().
+        // A position with a fix quality refreshes the NTRIP indicator while that quality is RTK,
+        // and once more when it leaves RTK. A position without one resets the quality through
+        // onFixLost().
         if (newPosition.hasFixQuality()) {
+            boolean correctionsWereApplied = checkRtcmCorrectionsApplied();
             mCurrentFixQuality = newPosition.getFixQuality();
             locationInfoFragment.setFixQuality(newPosition.getFixQuality());
-            if (checkRtcmCorrectionsApplied()) {
+            if (correctionsWereApplied || checkRtcmCorrectionsApplied()) {
                 UpdateNtripStatus();
             }
         } else {

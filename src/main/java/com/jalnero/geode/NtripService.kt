@@ -121,8 +121,9 @@ class NtripService : Service() {
   }
 
   override fun onDestroy() {
-    // Stop the NTRIP client
+    // Stop the NTRIP client and the GGA timeout timer's thread
     mNtripServer!!.stop()
+    mGgaTimeoutTimer.cancel()
 
     // Unregister broadcast listeners
     if (mRegisteredReceiver && mLocalBroadcastManager != null) {
@@ -274,7 +275,8 @@ class NtripService : Service() {
     } else {
       val filter = IntentFilter("GGA")
       filter.addAction("device_disconnected")
-      if (mLocalBroadcastManager != null) {
+      // Registered once: a repeated start while running keeps the one registration.
+      if (mLocalBroadcastManager != null && !mRegisteredReceiver) {
         mLocalBroadcastManager!!.registerReceiver(mBroadcastReceiver, filter)
       }
       mRegisteredReceiver = true
@@ -293,6 +295,8 @@ class NtripService : Service() {
 
   fun stop() {
     isStarted = false
+    // The stopped client reports no loss, so the connection is marked ended here.
+    isConnected = false
 
     // The client is stopped before the flag is cleared and listeners are told, so they never see a
     // stopped state with the client still running.

@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,7 +139,8 @@ public class FilesTest {
         main.findViewById(R.id.terminal_saved_files_button).performClick();
         Intent start = shadowOf(main).getNextStartedActivity();
         assertEquals(SavedFilesActivity.class.getName(), start.getComponent().getClassName());
-        SavedFilesActivity files = Robolectric.buildActivity(SavedFilesActivity.class, start).setup().get();
+        ActivityController<SavedFilesActivity> controller = Robolectric.buildActivity(SavedFilesActivity.class, start).setup();
+        SavedFilesActivity files = controller.get();
         host.step();
         RecyclerView list = files.findViewById(R.id.files_recyclerview);
         assertEquals(1, list.getAdapter().getItemCount()); // the .log file is not listed
@@ -177,6 +179,14 @@ public class FilesTest {
         assertFalse(recording.exists());
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("File Deleted", ShadowToast.getTextOfLatestToast());
+
+        // a file written while the screen was away is listed on return
+        controller.pause();
+        assertTrue(new File(dir, "notes.txt").createNewFile());
+        controller.resume();
+        host.step();
+        assertEquals(1, list.getChildCount());
+        assertEquals("notes.txt", text(list.getChildAt(0), R.id.file_name_textview));
     }
 
     /** The size the app's FileProvider reports for the URI, i.e. the file it maps the URI back to. */

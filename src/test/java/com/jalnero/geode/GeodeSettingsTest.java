@@ -89,6 +89,22 @@ public class GeodeSettingsTest {
         assertEquals("5", text(q, R.id.config_nmea_precision));
         assertTrue(q.findViewById(R.id.config_update_rate_5hz).isSelected());
         assertFalse(q.findViewById(R.id.config_update_rate_1hz).isSelected());
+
+        // a new rate stays a change to save when a sentence box goes back to its stored state
+        q.findViewById(R.id.config_update_rate_1hz).performClick();
+        q.findViewById(R.id.config_nmea_zda).performClick();
+        q.findViewById(R.id.config_nmea_zda).performClick();
+        assertTrue(q.findViewById(R.id.fab).isEnabled());
+        q.findViewById(R.id.config_update_rate_5hz).performClick();
+
+        // a cleared precision field is a change, and saving it keeps the stored precision
+        ((TextView) q.findViewById(R.id.config_nmea_precision)).setText("");
+        q.findViewById(R.id.config_nmea_precision_minus_button).performClick();
+        assertTrue(q.findViewById(R.id.fab).isEnabled());
+        int saves = Collections.frequency(geode.receivedLines(), "$JSAVE");
+        q.findViewById(R.id.fab).performClick();
+        host.waitFor("the second save", 10000, () -> Collections.frequency(geode.receivedLines(), "$JSAVE") > saves);
+        assertFalse(geode.receivedLines().contains("$JNP,0"));
     }
 
     @Test

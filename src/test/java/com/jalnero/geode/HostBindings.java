@@ -12,8 +12,9 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * The host's part of binding that Robolectric leaves out: as on Android, a connection that is
- * unbound before its onServiceConnected runs never gets that callback. Robolectric posts the
- * callback at bind time and runs it whatever happens in between.
+ * unbound before its onServiceConnected runs never gets that callback, and unbinding calls no
+ * onServiceDisconnected. Robolectric posts the connect callback at bind time and runs it whatever
+ * happens in between, and posts a disconnect callback at unbind.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class HostBindings extends ShadowContextImpl {
@@ -32,7 +33,9 @@ public class HostBindings extends ShadowContextImpl {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                connection.onServiceDisconnected(name);
+                if (bound.get(connection) == this) {
+                    connection.onServiceDisconnected(name);
+                }
             }
         };
         bound.put(connection, delivery);

@@ -141,6 +141,9 @@ public class LiveViewsTest {
         assertEquals(geode.longitude(), mock.getLongitude(), 1e-7);
         assertEquals(geode.altitude() - 32.1, mock.getAltitude(), 1e-3); // MSL + geoid separation
         assertTrue(mock.isMock());
+        // turned off, the test provider goes again
+        setPreference("key_pref_mock_locations", false);
+        live("the test provider removed", () -> !gps.isTestProvider(LocationManager.GPS_PROVIDER));
     }
 
     @Test

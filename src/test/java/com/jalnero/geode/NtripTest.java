@@ -74,6 +74,8 @@ public class NtripTest {
         ConfigNtripActivity again = open(new Intent(host.app, ConfigNtripActivity.class)).get();
         assertEquals("AUTH", ((Spinner) again.findViewById(R.id.ntrip_mount_points)).getSelectedItem().toString());
         assertEquals("127.0.0.1", ((EditText) again.findViewById(R.id.ntrip_ip)).getText().toString());
+        // downloading again keeps it selected
+        assertEquals("AUTH", download(again).getSelectedItem().toString());
     }
 
     /**
@@ -114,6 +116,11 @@ public class NtripTest {
         PorterDuffColorFilter applied = new PorterDuffColorFilter(main.getColor(R.color.ntrip_connected), PorterDuff.Mode.SRC_ATOP);
         host.waitFor("the corrections-applied indicator", 10000,
                 () -> wrapper.getVisibility() == View.VISIBLE && applied.equals(image.getColorFilter()));
+        // the caster holds its frames: the fix leaves RTK while the stream stays open
+        caster.setPaused(true);
+        PorterDuffColorFilter open = new PorterDuffColorFilter(main.getColor(R.color.ntrip_connecting), PorterDuff.Mode.SRC_ATOP);
+        host.waitFor("the connection-open indicator", 10000, () -> open.equals(image.getColorFilter()));
+        caster.setPaused(false);
 
         wrapper.performClick();
         mc.pause();
@@ -134,6 +141,28 @@ public class NtripTest {
         Dialog last = ShadowDialog.getLatestDialog();
         assertFalse(last != null && a.getString(R.string.cannot_start_ntrip_no_fix)
                 .equals(((TextView) last.findViewById(android.R.id.message)).getText().toString()));
+    }
+
+    /** Job 13: stopped and started again at once with no receiver connected, the new stream stays up. */
+    @Test
+    public void restartsAtOnceWithNoReceiver() {
+        host.launchMain().pause();
+        ConfigNtripActivity a = open(new Intent(host.app, ConfigNtripActivity.class)).get();
+        type(a, R.id.ntrip_ip, "127.0.0.1");
+        type(a, R.id.ntrip_port, String.valueOf(caster.getPort()));
+        download(a).setSelection(0);
+        for (int streams = 1; streams <= 2; streams++) {
+            int opened = streams;
+            click(a, R.id.ntrip_start_button);
+            host.waitFor("the stream", 10000, () -> caster.streamCount() == opened && host.service(NtripService.class).isConnected());
+            if (streams == 1) {
+                click(a, R.id.ntrip_start_button);
+                assertButton(a, R.string.config_ntrip_start_button);
+            }
+        }
+        host.pump(2500); // past the first stream's next read
+        assertTrue(host.service(NtripService.class).isConnected());
+        assertButton(a, R.string.config_ntrip_stop_button);
     }
 
     /** Job 13 error paths: a wrong password shows unauthorized; GGA mode with no receiver times out with its message. */

@@ -17,6 +17,7 @@ import com.jalnero.geode.Commands.CommandResult;
 import com.jalnero.geode.Commands.Hemisphere.JnpCommand;
 import com.jalnero.geode.Commands.UBlox.ConfigureNmeaProtocolCommand;
 import com.jalnero.geode.Commands.UBlox.PollNavigationSettingsCommand;
+import com.jalnero.geode.Configurations.ublox.NmeaTalkerConfiguration;
 import com.jalnero.geode.Ublox.UBloxDataProvider;
 import com.jalnero.geode.Ublox.UBloxReceiver;
 import com.jalnero.geode.Utility.Satellite;
@@ -71,6 +72,10 @@ public class ReceiverRulesTest {
         ublox.setSilent(true);
         CommandResult silent = receiver.sendCommand(new PollNavigationSettingsCommand());
         assertTrue(silent.failed());
+        assertEquals(2, failures.size());
+        // saving the talker with nothing selected, as after a failed refresh, sends nothing
+        ublox.setSilent(false);
+        new NmeaTalkerConfiguration().save(receiver);
         assertEquals(2, failures.size());
         receiver.disable();
     }

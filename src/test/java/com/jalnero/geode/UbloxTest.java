@@ -78,6 +78,15 @@ public class UbloxTest {
         root.findViewById(R.id.fab).performClick();
         host.waitFor("the second save", 15000, () -> ublox.getSaveCount() == 2);
         assertEquals(1, ublox.getMainTalkerId());
+
+        // a group the receiver does not have: saving sends nothing and the button comes back
+        UbloxConfigActivity none = Robolectric.buildActivity(UbloxConfigActivity.class,
+                new Intent(main, UbloxConfigActivity.class).putExtra("ConfigGroup", "Unknown")).setup().get();
+        host.step();
+        View fab = none.findViewById(R.id.fab);
+        fab.performClick();
+        host.waitFor("the save button back", 5000, fab::isEnabled);
+        assertEquals(2, ublox.getSaveCount());
     }
 
     /** On the settings page the user taps a group card; the activity it starts comes up over MainActivity. */

@@ -34,6 +34,7 @@ open class BaseConfigFragment : Fragment() {
             // Android calls this when the service's process is lost, not after unbindService.
             // Later commands then go to the queue.
             mGeodeServiceBinder = null
+            serviceIsDisconnected()
         }
     }
 
@@ -80,5 +81,6 @@ open class BaseConfigFragment : Fragment() {
         // released too, so the callback never reaches a fragment without its view.
         mGeodeServiceBinder = null
         activity!!.unbindService(mServiceConnection)
+        serviceIsDisconnected()
     }
 }

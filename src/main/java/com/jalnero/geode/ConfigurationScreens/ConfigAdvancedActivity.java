@@ -71,6 +71,12 @@ public class ConfigAdvancedActivity extends GeodeOptionsActivity {
      */
     boolean mResetting = false;
 
+    /**
+     * Set by a hard reset until its first startup or memory-reset reply sends the soft reset, so
+     * the replies to that soft reset do not send another one.
+     */
+    boolean mHardResetting = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -338,6 +344,7 @@ public class ConfigAdvancedActivity extends GeodeOptionsActivity {
      */
     public void resetDevice(boolean hard){
         mResetting = true;
+        mHardResetting = hard;
         sendCommand(new JresetCommand(hard));
         Snackbar.make(findViewById(android.R.id.content),
                 getString(R.string.config_advanced_resetting_message), Snackbar.LENGTH_LONG)
@@ -537,11 +544,12 @@ public class ConfigAdvancedActivity extends GeodeOptionsActivity {
                         setModes(jmodesMessage.getModes());
                         break;
 
-                    // After a reset, the first startup or memory-reset message clears the flag and
-                    // sends a soft reset. resetDevice sets the flag again, so the next reply is
-                    // still handled as part of the sequence.
+                    // After a hard reset, the first startup or memory-reset message clears the flag
+                    // and sends a soft reset. resetDevice sets the flag again, so the next reply is
+                    // still handled as part of the sequence; the soft reset's own startup or
+                    // memory-reset replies send no further reset.
                     case "STARTED":
-                        if(mResetting){
+                        if(mResetting && mHardResetting){
                             mResetting = false;
                             resetDevice(false);
                         }
@@ -550,7 +558,7 @@ public class ConfigAdvancedActivity extends GeodeOptionsActivity {
                     // The leading space is part of the message type as it arrives. The case only
                     // matches if the space is kept.
                     case " Resetting Memory":
-                        if(mResetting){
+                        if(mResetting && mHardResetting){
                             mResetting = false;
                             resetDevice(false);
                         }

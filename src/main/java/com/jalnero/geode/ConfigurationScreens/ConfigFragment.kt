@@ -377,9 +377,10 @@ class ConfigFragment : BaseConfigFragment() {
         val updateRate = getSelectedUpdateRate()
 
         val commandList: MutableList<ReceiverCommand> = mutableListOf()
-        // An empty or non-numeric field yields 0. InputFilterMinMax limits typed values but still
-        // allows the field to be empty.
-        val updatedPrecision = requireView().findViewById<EditText>(R.id.config_nmea_precision).text.toString().toIntOrNull() ?: 0
+        // An empty or non-numeric field yields the stored precision. InputFilterMinMax limits typed
+        // values but still allows the field to be empty.
+        val storedPrecision = mPreferences.getInt("key_nmea_precision", GeodeSettings.getIntDefault("key_nmea_precision"))
+        val updatedPrecision = requireView().findViewById<EditText>(R.id.config_nmea_precision).text.toString().toIntOrNull() ?: storedPrecision
         commandList.add(JnpCommand.createSet(updatedPrecision))
 
         // getNmeaCommands produces a command for every talker and sentence pair, using OFF for
@@ -392,7 +393,7 @@ class ConfigFragment : BaseConfigFragment() {
         sendCommandList(commandList)
 
         editor.putInt("key_config_update_rate", updateRate)
-        val nmeaPrecision = requireView().findViewById<EditText>(R.id.config_nmea_precision).text.toString().toIntOrNull() ?: 0
+        val nmeaPrecision = requireView().findViewById<EditText>(R.id.config_nmea_precision).text.toString().toIntOrNull() ?: storedPrecision
         editor.putInt("key_nmea_precision", nmeaPrecision)
         editor.putBoolean("GP", requireView().findViewById<CheckBox>(R.id.config_nmea_talker_gps).isChecked)
         editor.putBoolean("GL", requireView().findViewById<CheckBox>(R.id.config_nmea_talker_glonass).isChecked)
@@ -493,12 +494,12 @@ class ConfigFragment : BaseConfigFragment() {
     }
 
     /**
-     * Compares only the update rate against the stored preference and sets the FAB from that
-     * result alone.
+     * Compares the update rate against the stored preference, then the sentence settings, and
+     * sets the FAB from that result.
      */
     private fun checkIfSettingsChanged(): Boolean{
         val updateRate = mPreferences.getInt("key_config_update_rate", GeodeSettings.getIntDefault("key_config_update_rate"))
-        if (updateRate != getSelectedUpdateRate()) {
+        if (updateRate != getSelectedUpdateRate() || nmeaSettingsChanged()) {
             mFab.isEnabled = true
             return true
         }
@@ -610,10 +611,13 @@ class ConfigFragment : BaseConfigFragment() {
 
     /**
      * Returns true at the first item that differs from the stored state. Sentence flags are read
-     * from mNmeaPrefs under the sentence name. Precision and the talker flags are read from
-     * mPreferences under the keys that savePreferences writes.
+     * from mNmeaPrefs under the sentence name. The update rate, precision and the talker flags are
+     * read from mPreferences under the keys that savePreferences writes.
      */
     private fun nmeaSettingsChanged(): Boolean {
+        if (mPreferences.getInt("key_config_update_rate", GeodeSettings.getIntDefault("key_config_update_rate")) != getSelectedUpdateRate()) {
+            return true
+        }
         val mPrecision = mPreferences.getInt("key_nmea_precision", GeodeSettings.getIntDefault("key_nmea_precision"))
         val currentGPSTalker = mPreferences.getBoolean("GP", false)
         val currentGlonassTalker = mPreferences.getBoolean("GL", false)

@@ -350,8 +350,10 @@ public class ConfigNtripActivity extends GeodeOptionsActivity
         if(result != null) {
             mSourceTable = result;
 
-            // Captured before repopulating so the same entry can be re-selected in the new table.
-            String currentSelection = "";
+            // The spinner was emptied when the download started, so the stored mount point, which
+            // the click saved first, is the entry to re-select in the new table.
+            String currentSelection = mPreferences.getString("key_ntrip_current_mp",
+                    GeodeSettings.getStringDefault("key_ntrip_current_mp"));
 
             if (mSpinner.getSelectedItem() != null) {
                 currentSelection = mSpinner.getSelectedItem().toString();

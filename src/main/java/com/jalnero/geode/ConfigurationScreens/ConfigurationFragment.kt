@@ -54,6 +54,8 @@ class ConfigurationFragment : BaseConfigFragment() {
         _fab = rootView.findViewById<View>(R.id.fab) as FloatingActionButton
         // Saves in the background, then re-enables the button on the main thread
         _fab!!.setOnClickListener {
+            // Disabled until the save finishes, so repeated taps cannot start overlapping saves.
+            _fab!!.setEnabled(false)
             GlobalScope.launch(Dispatchers.Main) {
                 withContext(Dispatchers.Default) {
                     savePreferences()
@@ -159,6 +161,8 @@ class ConfigurationFragment : BaseConfigFragment() {
      * Called on Dispatchers.Default from the FAB handler.
      */
     fun savePreferences(){
+        // Returns early when no controllers were built, as initPreferences does.
+        _configurationViewControllers?: return
 
         _configurationViewControllers!!.forEach{ it.save(_receiver as GnssReceiver?)}
 

@@ -182,7 +182,10 @@ class UbloxConfigActivity : GeodeOptionsActivity()
 
     override fun savePreferences()
     {
-        for (controller in _configurationViewControllers!!)
+        // Returns without sending anything until the views for a known group have been built.
+        val configurationViewControllers = _configurationViewControllers ?: return
+
+        for (controller in configurationViewControllers)
         {
             controller.save(_receiver as GnssReceiver)
         }

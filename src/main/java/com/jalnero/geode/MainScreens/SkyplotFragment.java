@@ -44,9 +44,15 @@ public class SkyplotFragment extends Fragment implements ViewTreeObserver.OnGlob
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The listener is never removed, so it runs on every layout pass and keeps the sizes
-        // current after resizes or rotation.
+        // The listener stays until the view is destroyed, so it runs on every layout pass and
+        // keeps the sizes current after resizes or rotation.
         getView().getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        super.onDestroyView();
     }
 
     /**
@@ -91,10 +97,10 @@ public class SkyplotFragment extends Fragment implements ViewTreeObserver.OnGlob
 
         // add bars to the graph...
         LinearLayout graphContainer = (LinearLayout) getView().findViewById(R.id.skyplot_graph_container);
-        // Unlike removeAllViews, this does not request a layout; the addView calls below do that
-        // when points are added.
-        pointContainer.removeAllViewsInLayout();
-        graphContainer.removeAllViewsInLayout();
+        // This requests a layout and a redraw, so points that are gone disappear even when the
+        // list is empty.
+        pointContainer.removeAllViews();
+        graphContainer.removeAllViews();
 
         for (Satellite satellite : satellites) {
             // basic information for plotting
@@ -164,8 +170,8 @@ public class SkyplotFragment extends Fragment implements ViewTreeObserver.OnGlob
         // clear skyplot and satellite bar-graphs
         RelativeLayout pointContainer = (RelativeLayout) getView().findViewById(R.id.skyplot_point_container);
         LinearLayout graphContainer = (LinearLayout) getView().findViewById(R.id.skyplot_graph_container);
-        pointContainer.removeAllViewsInLayout();
-        graphContainer.removeAllViewsInLayout();
+        pointContainer.removeAllViews();
+        graphContainer.removeAllViews();
     }
 
     @Override

@@ -54,8 +54,9 @@ class SavedFilesActivity : AppCompatActivity(), SavedFilesInterface {
     private fun loadAdapterWithFiles(){
         itemsList.clear()
 
-        // listFiles() is not recursive, so only the top level of the directory is listed.
-        val files = getExternalFilesDir(null).listFiles()
+        // listFiles() is not recursive, so only the top level of the directory is listed. With no
+        // storage mounted there is nothing to list.
+        val files = getExternalFilesDir(null)?.listFiles() ?: arrayOf()
         // Filter for just text files
         val list = mutableListOf<SavedFileItem>()
         for (file in files){
@@ -71,6 +72,7 @@ class SavedFilesActivity : AppCompatActivity(), SavedFilesInterface {
         val newList = list.sortedWith(compareBy { it.title })
 
         itemsList.addAll(newList)
+        adapter.notifyDataSetChanged()
     }
 
     override fun cellClick(filePath: String) {
@@ -144,7 +146,12 @@ class SavedFilesActivity : AppCompatActivity(), SavedFilesInterface {
 
     private fun deleteItem(filePath: String) {
         // Update memory
-        GeodeLogger.writeToLogFile("User tried to delete file: " +  filePath + "; Delete successful? " + File(filePath).delete())
+        val deleted = File(filePath).delete()
+        GeodeLogger.writeToLogFile("User tried to delete file: " +  filePath + "; Delete successful? " + deleted)
+        // A file that could not be removed keeps its row.
+        if (!deleted) {
+            return
+        }
         Toast.makeText(this,"File Deleted",Toast.LENGTH_LONG).show()
         // Rows are matched by path, and the same index tells the adapter which row to remove.
         val index = itemsList.indexOfFirst{it.path == filePath}

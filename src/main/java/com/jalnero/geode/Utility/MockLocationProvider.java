@@ -217,12 +217,12 @@ public class MockLocationProvider
     }
 
     /**
-     * The provider is removed only while mock locations are allowed, but mStarted is cleared
-     * either way.
+     * The provider is removed when start added it, or while mock locations are allowed; mStarted
+     * is cleared either way. The deprecated setting reads "0" or nothing on current platforms.
      */
     public void stop()
     {
-        if( isMockLocationEnabled() )
+        if( mStarted || isMockLocationEnabled() )
         {
             LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 
@@ -249,6 +249,6 @@ public class MockLocationProvider
     {
         String mockLocationCheck = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
         // Any value other than "0" counts as mock locations being allowed.
-        return !mockLocationCheck.equals("0");
+        return !"0".equals(mockLocationCheck);
     }
 }

@@ -152,6 +152,10 @@ public class NtripServer {
 	 * Indicate that the connection attempt failed and notify the UI Activity.
 	 */
 	private synchronized void connectionFailed() {
+		// A request thread that was cancelled or replaced reports nothing.
+		if (Thread.currentThread() != mRequestThread) {
+			return;
+		}
 		// Send a failure message back to the Activity
 		stop();
 		mHandler.obtainMessage(CONNECTION_FAILED).sendToTarget();
@@ -172,6 +176,10 @@ public class NtripServer {
 	 * Indicate that the connection was lost and notify the UI Activity.
 	 */
 	private synchronized void connectionLost(int cause) {
+		// A request thread that was cancelled or replaced reports nothing.
+		if (Thread.currentThread() != mRequestThread) {
+			return;
+		}
 		// Send a failure message back to the Activity
 		stop();
 		switch (cause) {

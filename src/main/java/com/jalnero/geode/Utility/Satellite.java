@@ -209,4 +209,9 @@ public class Satellite implements Comparable<Satellite>, Serializable {
         Satellite sat = (Satellite)obj;
         return (this.getSatelliteNumber() == sat.getSatelliteNumber()) && (this.getTalker().equals(sat.getTalker()));
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * getSatelliteNumber() + getTalker().hashCode();
+    }
 }

@@ -25,7 +25,7 @@ public class SatelliteSet implements Serializable {
      */
     private static final long GSA_EPOCH_GAP_MS = 100;
 
-    // Not a HashSet: Satellite overrides equals (number + talker) without hashCode.
+    // Satellite's equals and hashCode go by number and talker.
     private final List<Satellite> mSatellites = new ArrayList<>();
 
     /** System ids whose tracking was already reset in the current GSA epoch. */

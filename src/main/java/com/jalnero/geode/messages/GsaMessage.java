@@ -98,29 +98,38 @@ public class GsaMessage extends NmeaMessage{
         return mData.size() >= MINIMUM_LENGTH;
     }
 
+    /**
+     * The field count as if the trailing system id were there: a sentence of MINIMUM_LENGTH
+     * fields, as before NMEA 4.10, ends with VDOP.
+     */
+    private int end() {
+        return mData.size() == MINIMUM_LENGTH ? mData.size() + 1 : mData.size();
+    }
+
     private float parsePdop() throws NumberFormatException {
         // Counted from the end: with 19 fields, PDOP is at 15, HDOP at 16, VDOP at 17 and the
-        // system id at 18.
-        int pdopIndex = mData.size() - PDOP;
+        // system id at 18. With 18 fields the same indexes hold and there is no system id.
+        int pdopIndex = end() - PDOP;
         float pdop = Float.parseFloat(mData.get(pdopIndex));
         return pdop;
     }
 
     private float parseHdop() throws NumberFormatException {
-        int hdopIndex = mData.size() - HDOP;
+        int hdopIndex = end() - HDOP;
         float hdop = Float.parseFloat(mData.get(hdopIndex));
         return hdop;
     }
 
     private float parseVdop() throws NumberFormatException {
-        int vdopIndex = mData.size() - VDOP;
+        int vdopIndex = end() - VDOP;
         float vdop = Float.parseFloat(mData.get(vdopIndex));
         return vdop;
     }
 
     private int parseGsId() throws NumberFormatException {
-        int gsidIndex = mData.size() - GSID;
-        int gsid = Integer.parseInt(mData.get(gsidIndex));
+        int gsidIndex = end() - GSID;
+        // A sentence without the system id parses "" here, so it has none.
+        int gsid = Integer.parseInt(gsidIndex < mData.size() ? mData.get(gsidIndex) : "");
         return gsid;
     }
 
@@ -139,7 +148,7 @@ public class GsaMessage extends NmeaMessage{
     }
 
     private Set<Integer> parseSatellites() {
-        int length = mData.size();
+        int length = end();
         Set<Integer> satellites = new HashSet<>();
         // Covers the slots between the mode fields and the trailing four: with 19 fields, indexes
         // 3 to 14, twelve slots. Empty or non-numeric ids are left out, and a repeated id is kept

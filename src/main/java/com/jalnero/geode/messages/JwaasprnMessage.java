@@ -53,7 +53,11 @@ public class JwaasprnMessage extends HemisphereMessage {
     }
 
     public boolean isGagan() {
-        return mData.get(JWAASPRN.PRN1.ordinal()).equals("127") ? true : false;
+        if(mData.size() > JWAASPRN.PRN1.ordinal()){
+            return mData.get(JWAASPRN.PRN1.ordinal()).equals("127") ? true : false;
+        } else {
+            return false;
+        }
     }
 
     public boolean isSdcm() {

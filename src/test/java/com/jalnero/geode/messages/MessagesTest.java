@@ -62,6 +62,20 @@ public class MessagesTest {
     }
 
     @Test
+    public void gsaWithAndWithoutTheSystemId() throws Exception {
+        // NMEA 4.10 ends with the system id; an earlier GSA, 18 fields, ends with VDOP
+        String fields = "A,3,02,05,07,09,13,15,18,21,26,29,30,31,1.8,0.9,1.5";
+        for (String gsa : new String[] {"$GNGSA," + fields + ",1*00", "$GPGSA," + fields + "*00"}) {
+            GsaMessage m = parse(gsa);
+            assertEquals(1.8f, m.getPdop(), 1e-6);
+            assertEquals(0.9f, m.getHdop(), 1e-6);
+            assertEquals(1.5f, m.getVdop(), 1e-6);
+            assertEquals(12, m.getSatellites().size());
+            assertEquals(gsa.startsWith("$GN"), m.hasGsid());
+        }
+    }
+
+    @Test
     public void receiverRepliesNoJobReaches() throws Exception {
         try {
             ((JshowMessage) parse("$>JSHOW,XYZ,1")).getChild();
@@ -74,6 +88,7 @@ public class MessagesTest {
         assertTrue(ntrip.isNtrip());
         assertFalse(ntrip.isAuto());
         assertTrue(NmeaMessage.parseString("$>STARTED") instanceof StartedMessage);
+        assertFalse(((JwaasprnMessage) parse("$>JWAASPRN")).isGagan());
         assertTrue(NmeaMessage.parseString("$PXYZ,1,2") instanceof UnknownMessage);
     }
 

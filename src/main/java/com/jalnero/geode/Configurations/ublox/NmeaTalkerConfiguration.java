@@ -48,6 +48,14 @@ public class NmeaTalkerConfiguration extends ReceiverConfiguration {
     @Override
     public void save(GnssReceiver receiver)
     {
+        // With no selection, as after a failed refresh poll, nothing is sent, as for the
+        // environment setting.
+        if(mTalker.getSelectedItem() == null)
+        {
+            Log.w("UBX", "Failed to save NMEA talker ID because no option was selected.");
+            return;
+        }
+
         // The current NMEA settings are polled first so every other field is written back as the
         // receiver reported it. Only the talker ID fields change. If the poll fails, nothing is
         // sent.
