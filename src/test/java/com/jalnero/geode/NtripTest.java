@@ -151,15 +151,12 @@ public class NtripTest {
         type(a, R.id.ntrip_ip, "127.0.0.1");
         type(a, R.id.ntrip_port, String.valueOf(caster.getPort()));
         download(a).setSelection(0);
-        for (int streams = 1; streams <= 2; streams++) {
-            int opened = streams;
-            click(a, R.id.ntrip_start_button);
-            host.waitFor("the stream", 10000, () -> caster.streamCount() == opened && host.service(NtripService.class).isConnected());
-            if (streams == 1) {
-                click(a, R.id.ntrip_start_button);
-                assertButton(a, R.string.config_ntrip_start_button);
-            }
-        }
+        click(a, R.id.ntrip_start_button);
+        host.waitFor("the stream", 10000, () -> caster.streamCount() == 1 && host.service(NtripService.class).isConnected());
+        click(a, R.id.ntrip_start_button);
+        assertButton(a, R.string.config_ntrip_start_button);
+        click(a, R.id.ntrip_start_button);
+        host.waitFor("the second stream", 10000, () -> caster.streamCount() == 2 && host.service(NtripService.class).isConnected());
         host.pump(2500); // past the first stream's next read
         assertTrue(host.service(NtripService.class).isConnected());
         assertButton(a, R.string.config_ntrip_stop_button);

@@ -494,12 +494,11 @@ class ConfigFragment : BaseConfigFragment() {
     }
 
     /**
-     * Compares the update rate against the stored preference, then the sentence settings, and
-     * sets the FAB from that result.
+     * Compares the update rate and the sentence settings against storage, through
+     * nmeaSettingsChanged, and sets the FAB from that result.
      */
     private fun checkIfSettingsChanged(): Boolean{
-        val updateRate = mPreferences.getInt("key_config_update_rate", GeodeSettings.getIntDefault("key_config_update_rate"))
-        if (updateRate != getSelectedUpdateRate() || nmeaSettingsChanged()) {
+        if (nmeaSettingsChanged()) {
             mFab.isEnabled = true
             return true
         }
