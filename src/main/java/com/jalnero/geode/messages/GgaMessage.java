@@ -134,7 +134,7 @@ public class GgaMessage extends NmeaMessage {
 
     public boolean hasLatitude() { return mHasLatitude; }
     public boolean hasLongitude() { return mHasLongitude; }
-    public boolean hasAltitdue() { return mHasAltitude; }
+    public boolean hasAltitude() { return mHasAltitude; }
     public boolean hasHdop() { return mHasHdop; }
     public boolean hasNumSatellites() { return mHasNumSatellites; }
     public boolean hasGeoSep() { return mHasGeoSep; }

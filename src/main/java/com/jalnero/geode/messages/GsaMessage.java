@@ -110,27 +110,23 @@ public class GsaMessage extends NmeaMessage{
         // Counted from the end: with 19 fields, PDOP is at 15, HDOP at 16, VDOP at 17 and the
         // system id at 18. With 18 fields the same indexes hold and there is no system id.
         int pdopIndex = end() - PDOP;
-        float pdop = Float.parseFloat(mData.get(pdopIndex));
-        return pdop;
+        return Float.parseFloat(mData.get(pdopIndex));
     }
 
     private float parseHdop() throws NumberFormatException {
         int hdopIndex = end() - HDOP;
-        float hdop = Float.parseFloat(mData.get(hdopIndex));
-        return hdop;
+        return Float.parseFloat(mData.get(hdopIndex));
     }
 
     private float parseVdop() throws NumberFormatException {
         int vdopIndex = end() - VDOP;
-        float vdop = Float.parseFloat(mData.get(vdopIndex));
-        return vdop;
+        return Float.parseFloat(mData.get(vdopIndex));
     }
 
     private int parseGsId() throws NumberFormatException {
         int gsidIndex = end() - GSID;
         // A sentence without the system id parses "" here, so it has none.
-        int gsid = Integer.parseInt(gsidIndex < mData.size() ? mData.get(gsidIndex) : "");
-        return gsid;
+        return Integer.parseInt(gsidIndex < mData.size() ? mData.get(gsidIndex) : "");
     }
 
     private String parsePositionMode() throws NumberFormatException {
@@ -168,8 +164,7 @@ public class GsaMessage extends NmeaMessage{
         try {
             // First two characters of the sentence id, e.g. "GN" from "GNGSA". Returns "" when
             // that field is shorter than two characters.
-            String type = mData.get(ID).substring(0, 2);
-            return type;
+            return mData.get(ID).substring(0, 2);
         } catch (IndexOutOfBoundsException ex) {
             return "";
         }

@@ -82,8 +82,7 @@ public class GsvMessage extends NmeaMessage {
 
     public String getTalker(){
         try {
-            String type = mData.get(ID).substring(0, 2);
-            return type;
+            return mData.get(ID).substring(0, 2);
         } catch (IndexOutOfBoundsException ex) {
             return "";
         }
@@ -135,7 +134,7 @@ public class GsvMessage extends NmeaMessage {
     /**
      * False when no block parsed.
      */
-    public boolean hasSatellites() { if(mSatellites != null) return mSatellites.size() > 0 ? true : false; else return false; }
+    public boolean hasSatellites() { if(mSatellites != null) return mSatellites.size() > 0; else return false; }
 
     public int getNumSat() {return mNumSat;}
     public int getTotalMessages() { return mTotalMessages; }

@@ -26,11 +26,11 @@ public class JwaasprnMessage extends HemisphereMessage {
     public boolean isNone() {
 
         if(mData.size() > JWAASPRN.PRN3.ordinal()){
-            boolean prn1 = mData.get(JWAASPRN.PRN1.ordinal()).equals("0") ? true : false;
-            boolean prn2 = mData.get(JWAASPRN.PRN2.ordinal()).equals("0") ? true : false;
-            boolean prn3 = mData.get(JWAASPRN.PRN3.ordinal()).equals("0") ? true : false;
+            boolean prn1 = mData.get(JWAASPRN.PRN1.ordinal()).equals("0");
+            boolean prn2 = mData.get(JWAASPRN.PRN2.ordinal()).equals("0");
+            boolean prn3 = mData.get(JWAASPRN.PRN3.ordinal()).equals("0");
 
-            return prn1 && prn2 && prn3 ? true : false;
+            return prn1 && prn2 && prn3;
         } else {
             return false;
         }
@@ -42,11 +42,11 @@ public class JwaasprnMessage extends HemisphereMessage {
      */
     public boolean isEgnos() {
         if(mData.size() > JWAASPRN.PRN3.ordinal()){
-            boolean prn1 = mData.get(JWAASPRN.PRN1.ordinal()).equals("120") ? true : false;
-            boolean prn2 = mData.get(JWAASPRN.PRN2.ordinal()).equals("124") ? true : false;
-            boolean prn3 = mData.get(JWAASPRN.PRN3.ordinal()).equals("126") ? true : false;
+            boolean prn1 = mData.get(JWAASPRN.PRN1.ordinal()).equals("120");
+            boolean prn2 = mData.get(JWAASPRN.PRN2.ordinal()).equals("124");
+            boolean prn3 = mData.get(JWAASPRN.PRN3.ordinal()).equals("126");
 
-            return prn1 && prn2 && prn3 ? true : false;
+            return prn1 && prn2 && prn3;
         } else {
             return false;
         }
@@ -54,7 +54,7 @@ public class JwaasprnMessage extends HemisphereMessage {
 
     public boolean isGagan() {
         if(mData.size() > JWAASPRN.PRN1.ordinal()){
-            return mData.get(JWAASPRN.PRN1.ordinal()).equals("127") ? true : false;
+            return mData.get(JWAASPRN.PRN1.ordinal()).equals("127");
         } else {
             return false;
         }
@@ -62,11 +62,11 @@ public class JwaasprnMessage extends HemisphereMessage {
 
     public boolean isSdcm() {
         if(mData.size() > JWAASPRN.PRN3.ordinal()){
-            boolean prn1 = mData.get(JWAASPRN.PRN1.ordinal()).equals("125") ? true : false;
-            boolean prn2 = mData.get(JWAASPRN.PRN2.ordinal()).equals("141") ? true : false;
-            boolean prn3 = mData.get(JWAASPRN.PRN3.ordinal()).equals("140") ? true : false;
+            boolean prn1 = mData.get(JWAASPRN.PRN1.ordinal()).equals("125");
+            boolean prn2 = mData.get(JWAASPRN.PRN2.ordinal()).equals("141");
+            boolean prn3 = mData.get(JWAASPRN.PRN3.ordinal()).equals("140");
 
-            return prn1 && prn2 && prn3 ? true : false;
+            return prn1 && prn2 && prn3;
         } else {
             return false;
         }
@@ -78,10 +78,10 @@ public class JwaasprnMessage extends HemisphereMessage {
      */
     public boolean isMsas() {
         if(mData.size() > JWAASPRN.PRN2.ordinal()){
-            boolean prn1 = mData.get(JWAASPRN.PRN1.ordinal()).equals("129") ? true : false;
-            boolean prn2 = mData.get(JWAASPRN.PRN2.ordinal()).equals("137") ? true : false;
+            boolean prn1 = mData.get(JWAASPRN.PRN1.ordinal()).equals("129");
+            boolean prn2 = mData.get(JWAASPRN.PRN2.ordinal()).equals("137");
 
-            return prn1 && prn2 ? true : false;
+            return prn1 && prn2;
         } else {
             return false;
         }
@@ -89,11 +89,11 @@ public class JwaasprnMessage extends HemisphereMessage {
 
     public boolean isWaas() {
         if(mData.size() > JWAASPRN.PRN3.ordinal()){
-            boolean prn1 = mData.get(JWAASPRN.PRN1.ordinal()).equals("133") ? true : false;
-            boolean prn2 = mData.get(JWAASPRN.PRN2.ordinal()).equals("135") ? true : false;
-            boolean prn3 = mData.get(JWAASPRN.PRN3.ordinal()).equals("138") ? true : false;
+            boolean prn1 = mData.get(JWAASPRN.PRN1.ordinal()).equals("133");
+            boolean prn2 = mData.get(JWAASPRN.PRN2.ordinal()).equals("135");
+            boolean prn3 = mData.get(JWAASPRN.PRN3.ordinal()).equals("138");
 
-            return prn1 && prn2 && prn3 ? true : false;
+            return prn1 && prn2 && prn3;
         } else {
             return false;
         }
@@ -104,9 +104,7 @@ public class JwaasprnMessage extends HemisphereMessage {
      */
     public boolean isAuto() {
         if(mData.size() > JWAASPRN.AUTO.ordinal()) {
-            boolean auto = mData.get(JWAASPRN.AUTO.ordinal()).equals("AUTO") ? true : false;
-
-            return auto;
+            return mData.get(JWAASPRN.AUTO.ordinal()).equals("AUTO");
         } else {
             return false;
         }

@@ -40,7 +40,7 @@ public class MessagesTest {
 
         GgaMessage none = parse("$GPGGA,093016.00,,,,,0,00,,,M,,M,,*66");
         assertTrue(none.hasUtcTime());
-        assertFalse(none.hasLatitude() || none.hasLongitude() || none.hasHdop() || none.hasAltitdue()
+        assertFalse(none.hasLatitude() || none.hasLongitude() || none.hasHdop() || none.hasAltitude()
                 || none.hasGeoSep() || none.hasDiffAge() || none.hasDiffId());
         assertEquals(FixQualityEnum.INVALID, none.getFixQuality());
         // too short to be a GGA

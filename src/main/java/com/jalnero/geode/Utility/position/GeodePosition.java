@@ -731,10 +731,10 @@ public class GeodePosition implements Serializable
                 // The float's own decimal form, zero-padded to hhmmss.ss first. For example,
                 // 123519.0f gives "123519.00", 141523.4f gives "141523.40" and 93015.5f gives
                 // "093015.50", which prints "9:30:15.50".
-                Date dateTmp = msgFormat.parse(String.format(Locale.US, "%09.2f", new BigDecimal(Float.toString(getUtcTime()))));
+                Date parsedTime = msgFormat.parse(String.format(Locale.US, "%09.2f", new BigDecimal(Float.toString(getUtcTime()))));
                 // getTime() yields epoch milliseconds here. DateFormat.format accepts a Number as
                 // milliseconds, so the example above prints "12:35:19.00".
-                timeString = formatter.format(dateTmp.getTime());
+                timeString = formatter.format(parsedTime.getTime());
             }
             catch (ParseException ex)
             {
@@ -778,7 +778,7 @@ public class GeodePosition implements Serializable
         }
 
         // Update altitude
-        if (canReplace(mAltitudeMsl, source) && msg.hasAltitdue())
+        if (canReplace(mAltitudeMsl, source) && msg.hasAltitude())
         {
             mAltitudeMsl = new AltitudeMsl(source, msg.getAltitude());
         }
