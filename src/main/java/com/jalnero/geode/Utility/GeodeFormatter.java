@@ -51,7 +51,7 @@ public class GeodeFormatter
         return lonStr;
     }
 
-    private static String GetCoordinateString(double coordinate, java.lang.String format)
+    private static String GetCoordinateString(double coordinate, String format)
     {
         String coordinateStr = "";
 

@@ -26,13 +26,13 @@ public class GeodeLogger
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         mLogFile = new File(path, sdf.format(cal.getTime()) + ".log");
-        boolean rv = false;
+        boolean created = false;
 
         try
         {
             if( !mLogFile.exists() )
             {
-                rv = mLogFile.createNewFile();
+                created = mLogFile.createNewFile();
             }
         }
         catch (IOException e)
@@ -41,12 +41,12 @@ public class GeodeLogger
             return false;
         }
 
-        if( rv || mLogFile.exists() )
+        if( created || mLogFile.exists() )
         {
             mInitialized = true;
         }
 
-        return rv;
+        return created;
     }
 
     public static void writeToLogFile( String s )

@@ -1,6 +1,7 @@
 package com.jalnero.geode.Utility;
 
 import android.content.Context;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -43,7 +44,7 @@ public class MockLocationProvider
 
     /**
      * The flags register no network, satellite, cell or cost requirement, support for altitude,
-     * speed and bearing, low power (1) and fine accuracy. A SecurityException, raised when the app may
+     * speed and bearing, low power and fine accuracy. A SecurityException, raised when the app may
      * not mock locations, leaves mStarted false.
      */
     public void start()
@@ -53,7 +54,7 @@ public class MockLocationProvider
             LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 
             locationManager.addTestProvider(mProviderName, false, false, false, false,
-                    true, true, true, 1, 1);
+                    true, true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
             locationManager.setTestProviderEnabled(mProviderName, true);
             mStarted = true;
         }

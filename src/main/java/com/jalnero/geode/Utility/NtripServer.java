@@ -270,7 +270,7 @@ public class NtripServer {
 		public void run() {
 			setName("RequestThread");
 
-			boolean getGga = (mGga != null);
+			boolean sendGga = (mGga != null);
 			InputStream sin;
 			OutputStream sout;
 
@@ -298,7 +298,7 @@ public class NtripServer {
 
 			String request;
 
-			if (getGga) {
+			if (sendGga) {
 				request = "GET /" + mMountPoint + " HTTP/1.1\r\n";
 				request += "Accept: rtk/rtcm, dgps/rtcm\r\n";
 			} else {
@@ -314,7 +314,7 @@ public class NtripServer {
 				request += "Authorization: Basic " + encAuth;
 			}
 			request += "\r\n";
-			if (getGga) {
+			if (sendGga) {
 				request += mGga;
 				request += "\r\n";
 			}

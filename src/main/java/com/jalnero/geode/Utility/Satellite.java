@@ -2,6 +2,8 @@ package com.jalnero.geode.Utility;
 
 import android.support.annotation.NonNull;
 
+import com.jalnero.geode.messages.GsaMessage;
+
 import java.io.Serializable;
 
 /**
@@ -167,15 +169,15 @@ public class Satellite implements Comparable<Satellite>, Serializable {
 
     // global signal ids: 1 GPS, 2 GLONASS, 3 Galileo, 5 BeiDou, 4 and 6 QZSS
     private boolean isGsIdValid(int gsId) {
-        if (gsId == 1 && mTalker.equals(GPS_TALKER)) {
+        if (gsId == GsaMessage.GPS_ID && mTalker.equals(GPS_TALKER)) {
             return true;
-        } else if (gsId == 2 && mTalker.equals(GLONASS_TALKER)) {
+        } else if (gsId == GsaMessage.GLONASS_ID && mTalker.equals(GLONASS_TALKER)) {
             return true;
-        } else if (gsId == 5 && (mTalker.equals(BEIDOU_TALKER) || mTalker.equals(BEIDOU_TALKER_ALT))) {
+        } else if (gsId == GsaMessage.BEIDOU && (mTalker.equals(BEIDOU_TALKER) || mTalker.equals(BEIDOU_TALKER_ALT))) {
             return true;
-        } else if (gsId == 3 && mTalker.equals(GALILEO_TALKER)) {
+        } else if (gsId == GsaMessage.GALILEO && mTalker.equals(GALILEO_TALKER)) {
             return true;
-        } else if ((gsId == 4 || gsId == 6)
+        } else if ((gsId == GsaMessage.POTENTIAL_QZSS || gsId == GsaMessage.POTENTIAL_QZSS_ALT)
                 && (mTalker.equals(QZSS_TALKER) || mTalker.equals(QZSS_TALKER_ALT))) {
             return true;
         }

@@ -74,13 +74,9 @@ public class PositionStorage
 	} // public static File getAppDirectory(Context context)
 
 	public static boolean writePositionToCurrentCsv(GeodePosition position, String description) {
-		boolean success = false;
-
 		File csv = getLatestCsvFile();
 		String line = PositionCsv.positionToCsv(position, description, CountLines(csv));
-		success = writeStringToCsvFile(line, csv);
-
-		return success;
+		return writeStringToCsvFile(line, csv);
 	} // public static boolean writePositionToCurrentCsv(GeodePosition position, String description)
 
 	public static boolean updateCurrentKmlDocument(Context context, GeodePosition position, String description) {

@@ -20,27 +20,27 @@ public class PositionCsv
 
 	/**
 	 * Sixteen fields in the Heading order from Date to Satellites. Every getter receives the same
-	 * 2000L argument.
+	 * GeodePosition.DEFAULT_MAX_AGE argument.
 	 */
 	public static String positionToCsv(GeodePosition position) {
 		List<String> components = new ArrayList<>();
 
 		components.add(position.getDateString());
 		components.add(position.getTimeString());
-		components.add(position.getLatitudeString(2000L));
-		components.add(position.getLongitudeString(2000L));
-		components.add(position.getAltitudeString(2000L));
-		components.add(position.getUndulationGeoSepString(2000L));
-		components.add(position.getSpeedString(2000L));
-		components.add(position.getTrueHeadingString(2000L));
-		components.add(position.getMagneticHeadingString(2000L));
-		components.add(position.getHdopString(2000L));
-		components.add(position.getVdopString(2000L));
-		components.add(position.getPdopString(2000L));
-		components.add(position.getEheString(2000L));
-		components.add(position.getFixQualityString(2000L));
-		components.add(position.getFixQualityIntString(2000L));
-		components.add(position.getNumSatellitesString(2000L));
+		components.add(position.getLatitudeString(GeodePosition.DEFAULT_MAX_AGE));
+		components.add(position.getLongitudeString(GeodePosition.DEFAULT_MAX_AGE));
+		components.add(position.getAltitudeString(GeodePosition.DEFAULT_MAX_AGE));
+		components.add(position.getUndulationGeoSepString(GeodePosition.DEFAULT_MAX_AGE));
+		components.add(position.getSpeedString(GeodePosition.DEFAULT_MAX_AGE));
+		components.add(position.getTrueHeadingString(GeodePosition.DEFAULT_MAX_AGE));
+		components.add(position.getMagneticHeadingString(GeodePosition.DEFAULT_MAX_AGE));
+		components.add(position.getHdopString(GeodePosition.DEFAULT_MAX_AGE));
+		components.add(position.getVdopString(GeodePosition.DEFAULT_MAX_AGE));
+		components.add(position.getPdopString(GeodePosition.DEFAULT_MAX_AGE));
+		components.add(position.getEheString(GeodePosition.DEFAULT_MAX_AGE));
+		components.add(position.getFixQualityString(GeodePosition.DEFAULT_MAX_AGE));
+		components.add(position.getFixQualityIntString(GeodePosition.DEFAULT_MAX_AGE));
+		components.add(position.getNumSatellitesString(GeodePosition.DEFAULT_MAX_AGE));
 
 		return Joiner.on(",").join(components);
 	} //public static String positionToCsv(GeodePosition position)
@@ -65,17 +65,17 @@ public class PositionCsv
 
 		for (String line : csv) {
 			// Plain comma split with no quote handling.
-			String[] points = Iterables.toArray(Splitter.on(',').split(line), String.class);
+			String[] fields = Iterables.toArray(Splitter.on(',').split(line), String.class);
 
 			// Rows with the wrong field count are dropped. The header row has the right count but
 			// is dropped when "Latitude" fails to parse.
-			if (points.length != Heading.count()) {
+			if (fields.length != Heading.count()) {
 				continue;
-			} // if (points.length != Heading.count())
+			} // if (fields.length != Heading.count())
 
-			String latString = points[Heading.Latitude.index()];
-			String lngString = points[Heading.Longitude.index()];
-			String description = points[Heading.Description.index()];
+			String latString = fields[Heading.Latitude.index()];
+			String lngString = fields[Heading.Longitude.index()];
+			String description = fields[Heading.Description.index()];
 
 			double lat = 0;
 			double lng = 0;

@@ -60,40 +60,40 @@ public class PositionKml {
                         break;
                     case "GeoidalSeparation":
                         // Every GeodePosition string getter below gets the same
-                        // CANT_FIGURE_OUT_WHAT_THIS_MEANS_STRING argument, unchanged.
-                        dataElement.setTextContent(position.getUndulationGeoSepString(CANT_FIGURE_OUT_WHAT_THIS_MEANS_STRING));
+                        // MAX_AGE argument, unchanged.
+                        dataElement.setTextContent(position.getUndulationGeoSepString(MAX_AGE));
                         break;
                     case "Speed":
-                        dataElement.setTextContent(position.getSpeedString(CANT_FIGURE_OUT_WHAT_THIS_MEANS_STRING));
+                        dataElement.setTextContent(position.getSpeedString(MAX_AGE));
                         break;
                     case "HeadingTrue":
-                        dataElement.setTextContent(position.getTrueHeadingString(CANT_FIGURE_OUT_WHAT_THIS_MEANS_STRING));
+                        dataElement.setTextContent(position.getTrueHeadingString(MAX_AGE));
                         break;
                     case "HeadingMagnetic":
-                        dataElement.setTextContent(position.getMagneticHeadingString(CANT_FIGURE_OUT_WHAT_THIS_MEANS_STRING));
+                        dataElement.setTextContent(position.getMagneticHeadingString(MAX_AGE));
                         break;
                     case "HDOP":
-                        dataElement.setTextContent(position.getHdopString(CANT_FIGURE_OUT_WHAT_THIS_MEANS_STRING));
+                        dataElement.setTextContent(position.getHdopString(MAX_AGE));
                         break;
                     case "VDOP":
-                        dataElement.setTextContent(position.getVdopString(CANT_FIGURE_OUT_WHAT_THIS_MEANS_STRING));
+                        dataElement.setTextContent(position.getVdopString(MAX_AGE));
                         break;
                     case "PDOP":
-                        dataElement.setTextContent(position.getPdopString(CANT_FIGURE_OUT_WHAT_THIS_MEANS_STRING));
+                        dataElement.setTextContent(position.getPdopString(MAX_AGE));
                         break;
                     case "EHE":
-                        dataElement.setTextContent(position.getEheString(CANT_FIGURE_OUT_WHAT_THIS_MEANS_STRING));
+                        dataElement.setTextContent(position.getEheString(MAX_AGE));
                         break;
                     case "FixQuality":
-                        dataElement.setTextContent(position.getFixQualityString(CANT_FIGURE_OUT_WHAT_THIS_MEANS_STRING));
+                        dataElement.setTextContent(position.getFixQualityString(MAX_AGE));
                         break;
                     case "FixType":
                         // FixType takes the integer form of fix quality, while FixQuality above
                         // takes the string form.
-                        dataElement.setTextContent(position.getFixQualityIntString(CANT_FIGURE_OUT_WHAT_THIS_MEANS_STRING));
+                        dataElement.setTextContent(position.getFixQualityIntString(MAX_AGE));
                         break;
                     case "Satellites":
-                        dataElement.setTextContent(position.getNumSatellitesString(CANT_FIGURE_OUT_WHAT_THIS_MEANS_STRING));
+                        dataElement.setTextContent(position.getNumSatellitesString(MAX_AGE));
                         break;
                     case "Description":
                         dataElement.setTextContent(label);
@@ -110,9 +110,9 @@ public class PositionKml {
             NodeList coordinatesList = document.getElementsByTagName("coordinates");
             if(coordinatesList.getLength() > 0){
                 Element locationField = (Element)coordinatesList.item(0);
-                locationField.setTextContent(position.getLongitudeString(CANT_FIGURE_OUT_WHAT_THIS_MEANS_STRING) + ","
-                        + position.getLatitudeString(CANT_FIGURE_OUT_WHAT_THIS_MEANS_STRING) + ","
-                        + position.getAltitudeString(CANT_FIGURE_OUT_WHAT_THIS_MEANS_STRING));
+                locationField.setTextContent(position.getLongitudeString(MAX_AGE) + ","
+                        + position.getLatitudeString(MAX_AGE) + ","
+                        + position.getAltitudeString(MAX_AGE));
             }
 
             // This is null if the template has no Placemark element.
@@ -138,9 +138,9 @@ public class PositionKml {
             Document document = db.parse(templateInputStream);
 
             //modify XML elements named "name", setting each value to the one provided
-            NodeList documentList = document.getElementsByTagName("name");
-            for(int i = 0; i < documentList.getLength(); i++){
-                Element documentNameElement = (Element)documentList.item(i);
+            NodeList nameList = document.getElementsByTagName("name");
+            for(int i = 0; i < nameList.getLength(); i++){
+                Element documentNameElement = (Element)nameList.item(i);
                 documentNameElement.setTextContent(label);
             }
 
@@ -234,5 +234,5 @@ public class PositionKml {
     /**
      * Passed unchanged to every GeodePosition string getter in positionToPlacemark.
      */
-    private static final long CANT_FIGURE_OUT_WHAT_THIS_MEANS_STRING = 2000L;
+    private static final long MAX_AGE = 2000L;
 }
