@@ -30,7 +30,7 @@ public class ButtonConfigurationViewController extends ConfigurationParameterVie
      * attachToRoot is false, so the explicit addView adds the button exactly once.
      */
     public void Initialize() {
-        Button button = (Button) _parent.getLayoutInflator().inflate(R.layout.selectable_button, _contentContainer, false);
+        Button button = (Button) _parent.getLayoutInflater().inflate(R.layout.selectable_button, _contentContainer, false);
         _contentContainer.addView(button);
         button.setText(_buttonParameter.getLabel());
         button.setOnClickListener(new View.OnClickListener() {

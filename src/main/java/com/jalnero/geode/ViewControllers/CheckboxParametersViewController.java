@@ -76,7 +76,7 @@ public class CheckboxParametersViewController extends ConfigurationParameterView
 
     public void Initialize(){
         TableLayout tableLayout = (TableLayout) _parent.findViewById(R.id.config_description_table);
-        LayoutInflater inflater = _parent.getLayoutInflator();
+        LayoutInflater inflater = _parent.getLayoutInflater();
         _checkBoxes = new ArrayList<>();
 
         //set the number of checkboxes to go on each row
@@ -123,7 +123,7 @@ public class CheckboxParametersViewController extends ConfigurationParameterView
             currentCheckbox++; //indicate that we've already set the leftmost checkbox in this layout
 
             // begin generating the necessary number of checkboxes
-            for(int row = 1; row < checkboxesPerRow; row++){
+            for(int column = 1; column < checkboxesPerRow; column++){
                 // The loop variable counts columns from 1, because column 0 came from the layout.
                 // This guard ends the last row early once the parameters run out.
                 if(currentCheckbox < _checkboxConfigurations.size()) {

@@ -180,7 +180,7 @@ public class ConfigurationViewController{
         return _configurationView.findViewById(id);
     }
 
-    public LayoutInflater getLayoutInflator(){
+    public LayoutInflater getLayoutInflater(){
         return _layoutInflater;
     }
 

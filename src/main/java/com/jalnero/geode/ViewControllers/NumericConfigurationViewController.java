@@ -36,19 +36,17 @@ public class NumericConfigurationViewController extends ConfigurationParameterVi
     public void Initialize(){
         // Inflated against the container for its layout params but not attached. The explicit
         // addView attaches it once.
-        View numericParameterLayout = _parent.getLayoutInflator().inflate(R.layout.configuration_numeric_parameter, _contentContainer, false);
+        View numericParameterLayout = _parent.getLayoutInflater().inflate(R.layout.configuration_numeric_parameter, _contentContainer, false);
 
         _contentContainer.addView(numericParameterLayout);
 
-        View numericInputLayout = numericParameterLayout;
-
-        _numericEditText = (EditText)numericInputLayout.findViewById(R.id.config_numeric_value);
+        _numericEditText = (EditText)numericParameterLayout.findViewById(R.id.config_numeric_value);
         _numericEditText.setText(String.valueOf(_numericParameter.getValue()));
-        _unitTextView = (TextView) numericInputLayout.findViewById(R.id.config_numeric_label);
+        _unitTextView = (TextView) numericParameterLayout.findViewById(R.id.config_numeric_label);
         // The unit text follows the active unit system when shown. refresh updates it again.
         _unitTextView.setText(_numericParameter.getUnitText(UnitHelper.getActiveUnitSystem()));
-        ImageButton numericDownButton = (ImageButton)numericInputLayout.findViewById(R.id.config_numeric_minus);
-        ImageButton numericUpButton = (ImageButton)numericInputLayout.findViewById(R.id.config_numeric_plus);
+        ImageButton numericDownButton = (ImageButton)numericParameterLayout.findViewById(R.id.config_numeric_minus);
+        ImageButton numericUpButton = (ImageButton)numericParameterLayout.findViewById(R.id.config_numeric_plus);
 
         numericDownButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -36,7 +36,7 @@ public class PickListViewController extends ConfigurationParameterViewController
         this._pickListParameter = pickListParameter;
         this._configurationViewController = configurationViewController;
         this._contentContainer = contentContainer;
-        this._layoutInflater = _configurationViewController.getLayoutInflator();
+        this._layoutInflater = _configurationViewController.getLayoutInflater();
     }
 
     /**
@@ -44,7 +44,7 @@ public class PickListViewController extends ConfigurationParameterViewController
      * views and replaces the button list.
      */
     public void Initialize() {
-        TableLayout configDesctriptionTable = (TableLayout)_configurationViewController.findViewById(R.id.config_description_table);
+        TableLayout configDescriptionTable = (TableLayout)_configurationViewController.findViewById(R.id.config_description_table);
         _pickListButtons = new ArrayList<>();
         for (final PickListItem item : _pickListParameter.getAvailableItems()) {
             // Inflated with attachToRoot false so the container's layout params apply, then added
@@ -59,10 +59,10 @@ public class PickListViewController extends ConfigurationParameterViewController
             // Rows are added only for items with a non-empty description, and each row is headed
             // by the display name.
             if (description != null && description.length() > 0) {
-                TableRow descriptionRow = (TableRow) _layoutInflater.inflate(R.layout.configuration_description_row, configDesctriptionTable, false);
+                TableRow descriptionRow = (TableRow) _layoutInflater.inflate(R.layout.configuration_description_row, configDescriptionTable, false);
                 ((TextView) descriptionRow.findViewById(R.id.config_description_row_header)).setText(item.getDisplayName());
                 ((TextView) descriptionRow.findViewById(R.id.config_description_row_value)).setText(description);
-                configDesctriptionTable.addView(descriptionRow);
+                configDescriptionTable.addView(descriptionRow);
             }
             PickListItem currentValue = _pickListParameter.getSelectedItem();
             // An item counts as selected if it is the same object or its getItem() value is equal.
@@ -100,13 +100,13 @@ public class PickListViewController extends ConfigurationParameterViewController
         }
         for (final Button pickListButton : _pickListButtons) {
             PickListItem buttonItem = (PickListItem) pickListButton.getTag();
-            PickListItem pickListItem = _pickListParameter.getSelectedItem();
+            PickListItem selectedItem = _pickListParameter.getSelectedItem();
 
-            boolean pickListItemUpdate = false;
+            boolean matchesSelection = false;
 
-            if (pickListItem != null) {
-                if (pickListItem == buttonItem || pickListItem.getItem().equals(buttonItem.getItem())) {
-                    pickListItemUpdate = true;
+            if (selectedItem != null) {
+                if (selectedItem == buttonItem || selectedItem.getItem().equals(buttonItem.getItem())) {
+                    matchesSelection = true;
                     if (!pickListButton.isSelected()) {
                         // View changes are posted to the main looper so refresh can run on another
                         // thread. A post happens only when the visible state differs.
@@ -120,7 +120,7 @@ public class PickListViewController extends ConfigurationParameterViewController
                 }
             }
 
-            if (!pickListItemUpdate && pickListButton.isSelected()) {
+            if (!matchesSelection && pickListButton.isSelected()) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {

@@ -35,7 +35,7 @@ public class StringConfigurationViewController extends ConfigurationParameterVie
     public void Initialize(){
         // Inflated against the container for its layout params but not attached; addView attaches
         // it once.
-        View stringParameterLayout = _parent.getLayoutInflator().inflate(R.layout.configuration_string_parameter, _contentContainer, false);
+        View stringParameterLayout = _parent.getLayoutInflater().inflate(R.layout.configuration_string_parameter, _contentContainer, false);
         _contentContainer.addView(stringParameterLayout);
 
         _stringEditText = (EditText) stringParameterLayout.findViewById(R.id.config_string_value);

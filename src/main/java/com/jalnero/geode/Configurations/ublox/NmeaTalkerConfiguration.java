@@ -63,8 +63,8 @@ public class NmeaTalkerConfiguration extends ReceiverConfiguration {
         if(receiver.sendCommand(command).succeeded()) {
             NmeaTalkerId talkerId = (NmeaTalkerId)mTalker.getSelectedItem().getItem();
             byte talkerIdByte = talkerId.getId();
-            // Auto sends the enabled flag as 0; any specific talker sends 1.
-            byte talkerIdEnabled = (byte)(talkerId == NmeaTalkerId.Auto ? 0 : 1);
+            // Auto sends gsvTalkerId as 0; any specific talker sends 1.
+            byte gsvTalkerId = (byte)(talkerId == NmeaTalkerId.Auto ? 0 : 1);
             Log.i("UBX", String.format("Updating talker ID to %s", talkerId));
             receiver.sendCommand(new ConfigureNmeaProtocolCommand(
                     command.getFilter(),
@@ -74,7 +74,7 @@ public class NmeaTalkerConfiguration extends ReceiverConfiguration {
                     command.getGnssToFilter(),
                     command.getSvNumbering(),
                     talkerIdByte,
-                    talkerIdEnabled,
+                    gsvTalkerId,
                     command.getBdsTalkerId()));
         }
     }

@@ -37,8 +37,8 @@ public class StaticHoldThresholdConfiguration extends ReceiverConfiguration {
                 LocalizationHelper.getString(R.string.Threshold),
                 new Predicate<Pair<String, UnitSystem>>() {
             @Override
-            public boolean apply(Pair<String, UnitSystem> x) {
-                return validateStaticHoldThreshold(x.first, x.second);
+            public boolean apply(Pair<String, UnitSystem> input) {
+                return validateStaticHoldThreshold(input.first, input.second);
             }
         }, Unit.MilesPerHour, Unit.KilometersPerHour, "%.1f");
         mStaticHoldThresholdParameter.setDescription(LocalizationHelper.getString(R.string.StaticHoldThresholdDescription));
