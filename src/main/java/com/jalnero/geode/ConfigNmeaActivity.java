@@ -121,11 +121,11 @@ public class ConfigNmeaActivity extends GeodeOptionsActivity {
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter ifs = new IntentFilter("nmea_message");
+        IntentFilter filter = new IntentFilter("nmea_message");
         // The receiver is registered only between onResume and onPause. Replies that arrive while
         // the screen is not in the foreground are not applied to it. The action name and the extra
         // key are both "nmea_message".
-        getLocalBroadcastManager().registerReceiver(mBroadcastReceiver, ifs);
+        getLocalBroadcastManager().registerReceiver(mBroadcastReceiver, filter);
     }
 
     @Override
@@ -185,7 +185,6 @@ public class ConfigNmeaActivity extends GeodeOptionsActivity {
         boolean gps = isChecked(com.jalnero.geode2a.R.id.config_nmea_talker_gps);
         boolean glonass = isChecked(com.jalnero.geode2a.R.id.config_nmea_talker_glonass);
 
-        Intent serviceIntent = new Intent(this, GeodeService.class);
         ArrayList<ReceiverCommand> commands = new ArrayList<>();
         commands.add(JnpCommand.createSet(getNumber(com.jalnero.geode2a.R.id.config_nmea_precision)));
 
@@ -463,9 +462,9 @@ public class ConfigNmeaActivity extends GeodeOptionsActivity {
                             setGlonassEnabled(glonassMessage.hasGlonass());
                             break;
                         case "JNP":
-                            JnpMessage nmeaMessage = (JnpMessage) message;
-                            if (nmeaMessage.hasPrecision())
-                                setPrecision(nmeaMessage.getPrecision());
+                            JnpMessage jnpMessage = (JnpMessage) message;
+                            if (jnpMessage.hasPrecision())
+                                setPrecision(jnpMessage.getPrecision());
                             break;
                         case "JSHOW":
                             JshowMessage jshowMessage = (JshowMessage) message;
@@ -582,9 +581,9 @@ public class ConfigNmeaActivity extends GeodeOptionsActivity {
     /**
      * Like setNmea, this only checks boxes. Numbers other than 1, 65, 95 and 96 are ignored.
      */
-    private void setBin(int which) {
+    private void setBin(int binNumber) {
 
-        switch(which) {
+        switch(binNumber) {
             case 1:
                 setChecked(R.id.config_nmea_bin1, true);
                 break;

@@ -52,7 +52,6 @@ open class BaseConfigFragment : Fragment() {
             .setTitle(R.string.capture_in_progress_title)
             .setMessage(R.string.capture_in_progress_message)
             .setPositiveButton(getString(R.string.ok_button), DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
-        val dialog = builder.create()
         builder.show()
     }
 

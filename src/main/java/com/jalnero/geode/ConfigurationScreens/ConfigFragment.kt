@@ -76,20 +76,20 @@ class ConfigFragment : BaseConfigFragment() {
                     onAdvancedConfigClick()
                 }
                 R.id.config_nmea_precision_desc_title -> {
-                    val nmeaPrecisionDescTitle = requireView().findViewById<TextView>(R.id.config_nmea_precision_desc_title)
-                    nmeaPrecisionDescTitle.visibility = toggleTextViewVisibility(nmeaPrecisionDescTitle.visibility)
+                    val descTitle = requireView().findViewById<TextView>(R.id.config_nmea_precision_desc_title)
+                    descTitle.visibility = toggleTextViewVisibility(descTitle.visibility)
                 }
                 R.id.config_nmea_sentences_desc_title -> {
-                    val nmeaPrecisionDescTitle = requireView().findViewById<TextView>(R.id.config_nmea_sentences_desc_title)
-                    nmeaPrecisionDescTitle.visibility = toggleTextViewVisibility(nmeaPrecisionDescTitle.visibility)
+                    val descTitle = requireView().findViewById<TextView>(R.id.config_nmea_sentences_desc_title)
+                    descTitle.visibility = toggleTextViewVisibility(descTitle.visibility)
                 }
                 R.id.config_nmea_talker_desc_title -> {
-                    val nmeaPrecisionDescTitle = requireView().findViewById<TextView>(R.id.config_nmea_talker_desc_title)
-                    nmeaPrecisionDescTitle.visibility = toggleTextViewVisibility(nmeaPrecisionDescTitle.visibility)
+                    val descTitle = requireView().findViewById<TextView>(R.id.config_nmea_talker_desc_title)
+                    descTitle.visibility = toggleTextViewVisibility(descTitle.visibility)
                 }
                 R.id.config_update_rate_desc_title -> {
-                    val nmeaPrecisionDescTitle = requireView().findViewById<TextView>(R.id.config_update_rate_desc_title)
-                    nmeaPrecisionDescTitle.visibility = toggleTextViewVisibility(nmeaPrecisionDescTitle.visibility)
+                    val descTitle = requireView().findViewById<TextView>(R.id.config_update_rate_desc_title)
+                    descTitle.visibility = toggleTextViewVisibility(descTitle.visibility)
                 }
                 R.id.config_nmea_gga -> onSentenceCheckBoxClick()
                 R.id.config_nmea_gll -> onSentenceCheckBoxClick()
@@ -205,7 +205,7 @@ class ConfigFragment : BaseConfigFragment() {
         })
         // Typed input is limited to 1..8, the same range as MIN_PRECISION and MAX_PRECISION used
         // by the minus and plus buttons.
-        mPrecisionEditText!!.filters = arrayOf<InputFilter>(InputFilterMinMax("1", "8"))
+        mPrecisionEditText!!.filters = arrayOf<InputFilter>(InputFilterMinMax(MIN_PRECISION.toString(), MAX_PRECISION.toString()))
 
         mPrecisionEditText!!.addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable) {
@@ -266,10 +266,10 @@ class ConfigFragment : BaseConfigFragment() {
                     // anywhere in this block is logged, and the rest of that message is skipped.
                     when (nmeaMessage.messageType) {
                         "JMODES" -> {
-                            val modes = nmeaMessage as JmodesMessage
+                            val jmodesMessage = nmeaMessage as JmodesMessage
                             // JMODES adds every listed mode. JMODE below adds its mode only when
                             // it is reported enabled.
-                            mActiveModes.addAll(modes.modes)
+                            mActiveModes.addAll(jmodesMessage.modes)
                         }
                         "JK" -> {
                             val jkMessage = nmeaMessage as JkMessage
@@ -617,7 +617,7 @@ class ConfigFragment : BaseConfigFragment() {
         if (mPreferences.getInt("key_config_update_rate", GeodeSettings.getIntDefault("key_config_update_rate")) != getSelectedUpdateRate()) {
             return true
         }
-        val mPrecision = mPreferences.getInt("key_nmea_precision", GeodeSettings.getIntDefault("key_nmea_precision"))
+        val storedPrecision = mPreferences.getInt("key_nmea_precision", GeodeSettings.getIntDefault("key_nmea_precision"))
         val currentGPSTalker = mPreferences.getBoolean("GP", false)
         val currentGlonassTalker = mPreferences.getBoolean("GL", false)
 
@@ -632,7 +632,7 @@ class ConfigFragment : BaseConfigFragment() {
         }
         // An empty field gives null, which never equals the stored Int, so clearing the field
         // counts as a change.
-        if(mPrecisionEditText!!.text.toString().toIntOrNull() != mPrecision) {
+        if(mPrecisionEditText!!.text.toString().toIntOrNull() != storedPrecision) {
             return true
         }
         if (requireView().findViewById<CheckBox>(R.id.config_nmea_gll).isChecked != mNmeaPrefs.getBoolean("GLL", false)) {

@@ -26,6 +26,7 @@ import com.jalnero.geode.R;
 import com.jalnero.geode.Utility.GeodeSettings;
 import com.jalnero.geode.Utility.MountPointsTask;
 import com.jalnero.geode.Utility.NtripMountPoint;
+import com.jalnero.geode.Utility.NtripServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -244,7 +245,7 @@ public class ConfigNtripActivity extends GeodeOptionsActivity
     }
 
     private boolean checkIfSettingsChanged() {
-        String strip = mPreferences.getString("key_ntrip_server",
+        String host = mPreferences.getString("key_ntrip_server",
                 GeodeSettings.getStringDefault("key_ntrip_server"));
         String port = mPreferences.getString("key_ntrip_port",
                 GeodeSettings.getStringDefault("key_ntrip_port"));
@@ -259,28 +260,28 @@ public class ConfigNtripActivity extends GeodeOptionsActivity
         boolean gga = mPreferences.getBoolean("key_ntrip_send_gga",
                 GeodeSettings.getBoolDefault("key_ntrip_send_gga"));
 
-        // Despite the names, these flags are true when the value differs from storage. Both stay
-        // false when there is nothing to compare.
-        boolean mountPointSame = false;
-        boolean sourceTableSame = false;
+        // These flags are true when the value differs from storage. Both stay false when there is
+        // nothing to compare.
+        boolean mountPointChanged = false;
+        boolean sourceTableChanged = false;
 
         if (mSpinner.getSelectedItem() != null) {
-            mountPointSame = !currentMountPoint
+            mountPointChanged = !currentMountPoint
                     .equals(mSpinner.getSelectedItem().toString());
         }
 
         if( mSourceTable != null) {
-            sourceTableSame = !sourceTable
+            sourceTableChanged = !sourceTable
                     .equals(mSourceTable);
         }
 
         // mNtripEnabled is not compared, so it never enables the save button.
-        return !strip.equals(mServerText.getText().toString()) ||
+        return !host.equals(mServerText.getText().toString()) ||
                 !port.equals(mPortText.getText().toString()) ||
                 !user.equals(mUserText.getText().toString()) ||
                 !password.equals(mPasswordText.getText().toString()) ||
-                sourceTableSame ||
-                mountPointSame ||
+                sourceTableChanged ||
+                mountPointChanged ||
                 gga != mGgaCheckBox.isChecked();
     }
 
@@ -376,10 +377,7 @@ public class ConfigNtripActivity extends GeodeOptionsActivity
     }
 
     private void makeToast(int message) {
-        Context context = getApplicationContext();
-        Toast toast;
-        toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     public void onStartNtripClick(View v) {
@@ -456,10 +454,10 @@ public class ConfigNtripActivity extends GeodeOptionsActivity
                 case "NTRIP_CONNECTION_LOST":
                     // -1 is the fallback when the reason extra is absent, and it shows no toast.
                     switch(intent.getIntExtra("NTRIP_CONNECT_LOST_REASON", -1)) {
-                        case 0:
+                        case NtripServer.CONNECTION_LOST_UNAUTHORIZED:
                             makeToast(R.string.ntrip_unauthorized);
                             break;
-                        case 1:
+                        case NtripServer.CONNECTION_LOST_DISCONNECT:
                             makeToast(R.string.ntrip_disconnected);
                             break;
                         default:
@@ -469,19 +467,19 @@ public class ConfigNtripActivity extends GeodeOptionsActivity
                 case "NTRIP_STATUS":
                     if(intent.hasExtra("NTRIP_STATUS")) {
                         switch (intent.getIntExtra("NTRIP_STATUS", -1)) {
-                            case 0:
+                            case NtripServer.STATE_NONE:
                                 mStartButton.setText(R.string.config_ntrip_start_button);
                                 mStartButton.setEnabled(true);
                                 mStartButton.setSelected(false);
                                 break;
-                            case 1:
+                            case NtripServer.STATE_CONNECTED:
                                 mStartButton.setText(R.string.config_ntrip_stop_button);
                                 mStartButton.setEnabled(true);
                                 mStartButton.setSelected(true);
                                 break;
                             // The label is left as it was. Only the enabled and selected states
                             // change.
-                            case 2:
+                            case NtripServer.STATE_CONNECTING:
                                 mStartButton.setEnabled(false);
                                 mStartButton.setSelected(false);
                                 break;

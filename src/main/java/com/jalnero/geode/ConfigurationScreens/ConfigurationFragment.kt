@@ -111,9 +111,7 @@ class ConfigurationFragment : BaseConfigFragment() {
             val index = i
             view.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(clickedView: View) {
-                    // Every child at this index must be a ConfigurationGroup. Any other child
-                    // throws ClassCastException on click.
-                    val subGroup = configurationGroup.children[index] as ConfigurationGroup
+                    val subGroup = configurationGroup.children[index]
                     onSubGroupClick(view, subGroup)
                 }
             })

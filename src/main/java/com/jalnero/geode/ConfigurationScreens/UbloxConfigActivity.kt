@@ -118,7 +118,6 @@ class UbloxConfigActivity : GeodeOptionsActivity()
             if (!_viewInitialized)
             {
                 val configurationContent: LinearLayout = findViewById(R.id.ConfigurationContent)
-                val layoutInflater = this.layoutInflater
                 val result = ubloxConfigViewCreator.initializeViewFromGroup(configurationGroup, this,
                         _receiver as GnssReceiver, configurationContent, layoutInflater)
 
