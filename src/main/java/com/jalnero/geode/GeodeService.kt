@@ -37,6 +37,7 @@ import com.jalnero.geode.Utility.ConnectionState
 import com.jalnero.geode.Utility.GeodeLogger
 import com.jalnero.geode.Utility.MockLocationProvider
 import com.jalnero.geode.Utility.ReceiverType
+import com.jalnero.geode.Utility.Satellite
 import com.jalnero.geode.Utility.SatelliteSet
 import com.jalnero.geode.Utility.position.GeodePosition
 import com.jalnero.geode.messages.GgaMessage
@@ -209,7 +210,7 @@ class GeodeService: Service() {
         }
 
         fun getReceiverType(): ReceiverType? {
-            return getMReceiverType()
+            return getSavedReceiverType()
         }
 
         fun sendCommand(command: ReceiverCommand) {
@@ -326,7 +327,7 @@ class GeodeService: Service() {
             val intent = Intent(NEW_DEVICE_CONNECTION)
             intent.putExtra(DEVICE_NAME, mName)
             intent.putExtra(ADDRESS, mAddress)
-            intent.putExtra(RECEIVER_TYPE, getMReceiverType())
+            intent.putExtra(RECEIVER_TYPE, getSavedReceiverType())
             mLocalBroadcastManager!!.sendBroadcast(intent)
         }
     }
@@ -347,7 +348,7 @@ class GeodeService: Service() {
      * Read from preferences on every call, defaulting to NONE. valueOf throws
      * IllegalArgumentException if the stored string is not an enum constant name.
      */
-    private fun getMReceiverType(): ReceiverType {
+    private fun getSavedReceiverType(): ReceiverType {
         val stringValue = getSharedPreferences("device_prefs", MODE_PRIVATE)
             .getString("key_receiver_type", ReceiverType.NONE.toString())!!
         return ReceiverType.valueOf(stringValue)
@@ -423,7 +424,7 @@ class GeodeService: Service() {
         }
         builder.addAction(R.drawable.ic_cancel_red_700_18dp, "Stop", pendingStopIntent)
         // getColor(int) is deprecated from API 23, so the themed overload is used from 23 on.
-        builder.setColor(if (Build.VERSION.SDK_INT < 23) resources.getColor(R.color.colorAccent) else resources.getColor(R.color.colorAccent, theme))
+        builder.setColor(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) resources.getColor(R.color.colorAccent) else resources.getColor(R.color.colorAccent, theme))
         builder.setColorized(false) // If true color change doesn't apply
         builder.setOngoing(true)
         return builder.build()
@@ -491,7 +492,7 @@ class GeodeService: Service() {
      */
     fun pushMockLocation() {
 
-        val mockLocationAppEnabled = getSharedPreferences("PREFERENCES",0)
+        val mockLocationAppEnabled = getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE)
                 .getBoolean("key_pref_mock_locations", false)
 
         // If device is a U-blox receiver then we don't need to push location. Just stop the provider.
@@ -549,7 +550,7 @@ class GeodeService: Service() {
 
                     // The bond check applies only to Geode receivers. An unbonded device gets
                     // NOT_BONDED and stops the service before any connection is tried.
-                    if (getMReceiverType() == ReceiverType.GEODE && !isDeviceBonded()) {
+                    if (getSavedReceiverType() == ReceiverType.GEODE && !isDeviceBonded()) {
                         mConnectionState = ConnectionState.DISCONNECTED
                         val deviceNotBondedIntent = Intent(NOT_BONDED)
                         mLocalBroadcastManager!!.sendBroadcast(deviceNotBondedIntent)
@@ -567,7 +568,7 @@ class GeodeService: Service() {
                     // Connect to device only when not already connected to the desired address
                     connectFromPrefsHelper()
 
-                    if (getMReceiverType() == ReceiverType.GEODE && mConnectionState != ConnectionState.DISCONNECTED) {
+                    if (getSavedReceiverType() == ReceiverType.GEODE && mConnectionState != ConnectionState.DISCONNECTED) {
                         startJdiffCommandLoop()
                     }
                 } else if (DISCONNECT_ACTION == action) {
@@ -577,7 +578,7 @@ class GeodeService: Service() {
                 } else if (SUBSCRIPTION_ACTION == action) {
                     val subscriptionIntent = Intent(SUBSCRIPTION_ACTION)
 
-                    when(getMReceiverType()) {
+                    when(getSavedReceiverType()) {
                         ReceiverType.GEODE -> {
 
                             // With no receiver yet the broadcast goes without these extras.
@@ -669,7 +670,7 @@ class GeodeService: Service() {
                             mTimedViewUpdateHandler!!.postDelayed(this, UI_DATA_BROADCAST_RATE.toLong())
 
                             // The age limit of 2000 equals four ticks at the default 500 ms rate.
-                            mSatelliteSet.removeOldSatellites(2000.toLong())
+                            mSatelliteSet.removeOldSatellites(Satellite.DEFAULT_MAX_AGE)
 
                             pushMockLocation()
 
@@ -760,7 +761,7 @@ class GeodeService: Service() {
         try {
 
             // Create transport interface instance for specified receiver type
-            when(getMReceiverType()) {
+            when(getSavedReceiverType()) {
                 ReceiverType.UBLOX -> {
                     connectUBlox(prefs)
                 }
@@ -878,7 +879,7 @@ class GeodeService: Service() {
         when(mConnectionState) {
             ConnectionState.CONNECTED -> {
                 intent = Intent(DEVICE_CONNECTED)
-                intent.putExtra(RECEIVER_TYPE, getMReceiverType())
+                intent.putExtra(RECEIVER_TYPE, getSavedReceiverType())
             }
             ConnectionState.CONNECTING -> {
                 intent = Intent(DEVICE_CONNECTING)

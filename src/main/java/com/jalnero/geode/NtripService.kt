@@ -100,7 +100,7 @@ class NtripService : Service() {
     notificationBuilder.setContentText(messageText)
     notificationBuilder.setSmallIcon(R.drawable.ic_geode_notification_icon)
     notificationBuilder.setContentIntent(pendingIntent)
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       notificationBuilder.setCategory(Notification.CATEGORY_SERVICE)
     }
 
@@ -108,7 +108,7 @@ class NtripService : Service() {
 
 
     // getColor(int, Theme) exists only from API 23.
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       @Suppress("DEPRECATION")
       notificationBuilder.setColor(resources.getColor(R.color.colorAccent))
     } else {
@@ -186,7 +186,7 @@ class NtripService : Service() {
     // Client codes: 0 connect failed, 1 connection lost, 2 correction data, 3 status, 4 start, 5
     // connected.
     when (msg.what) {
-      0 -> {
+      NtripServer.CONNECTION_FAILED -> {
         // Failed to connect correctly, disable ntrip and send a message to the UI
         disableNtrip()
         val returnIntent = Intent(NTRIP_CONNECTION_FAILED)
@@ -194,7 +194,7 @@ class NtripService : Service() {
           mLocalBroadcastManager!!.sendBroadcast(returnIntent)
         }
       }
-      1 -> {
+      NtripServer.CONNECTION_LOST -> {
         disableNtrip()
         isConnected = false
 
@@ -204,7 +204,7 @@ class NtripService : Service() {
           mLocalBroadcastManager!!.sendBroadcast(returnIntent)
         }
       }
-      2 -> {
+      NtripServer.SERVER_RESPONSE -> {
         // Pass the correction data on to listeners
         val processedResponse = msg.obj as ByteArray
         val returnIntent = Intent(NTRIP_DIFF_DATA)
@@ -213,7 +213,7 @@ class NtripService : Service() {
           mLocalBroadcastManager!!.sendBroadcast(returnIntent)
         }
       }
-      3 -> {
+      NtripServer.STATE_CHANGE -> {
         // Send NTRIP stats back
         val returnIntent = Intent(NTRIP_STATUS)
         returnIntent.putExtra(NTRIP_STATUS, msg.arg1)
@@ -221,9 +221,9 @@ class NtripService : Service() {
           mLocalBroadcastManager!!.sendBroadcast(returnIntent)
         }
       }
-      4 -> // Start NTRIP
+      NtripServer.RECONNECT -> // Start NTRIP
         start()
-      5 -> {
+      NtripServer.CONNECTION_ESTABLISHED -> {
         isConnected = true
 
         val returnIntent = Intent(NTRIP_CONNECTION_ESTABLISHED)
@@ -286,10 +286,10 @@ class NtripService : Service() {
       // We build this for some time period from now. If we have not gotten at least a connected
       // state before then we will onGgaTimeout
       mGgaTimeoutTimer.purge()
-      val bootTask = GgaTimeoutTask()
+      val ggaTimeoutTask = GgaTimeoutTask()
       // After the timeout, a dead client ends the service; a live one only updates the
       // notification.
-      mGgaTimeoutTimer.schedule(bootTask, NtripService.NtripTimeoutPeriod.toLong())
+      mGgaTimeoutTimer.schedule(ggaTimeoutTask, NtripService.NtripTimeoutPeriod.toLong())
     }
   }
 
