@@ -381,9 +381,9 @@ public class MainActivity extends AppCompatActivity implements TerminalFragment.
 
                 if (bundle.containsKey("terminal_data")) {
                     // read the terminal messages from string array list and update terminal
-                    ArrayList<String> message = bundle.getStringArrayList("terminal_data");
-                    updateTerminal(message);
-                    parseMessagesForEmail(message);
+                    ArrayList<String> messages = bundle.getStringArrayList("terminal_data");
+                    updateTerminal(messages);
+                    parseMessagesForEmail(messages);
                 }
 
                 if (bundle.containsKey("correction_type")) {
@@ -639,15 +639,14 @@ public class MainActivity extends AppCompatActivity implements TerminalFragment.
         // Code 1001 pairs with the requestPermissions() calls in onCreate and the retry dialog.
         if (requestCode == 1001) {
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return;
             }
 
             boolean grantedAll = true;
-            // A grant result of 0 is PackageManager.PERMISSION_GRANTED. Any denied permission
-            // counts as a refusal of the whole set.
-            for (int i : grantResults) {
-                if (i != 0) {
+            // Any denied permission counts as a refusal of the whole set.
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     grantedAll = false;
                 }
             }
@@ -1013,29 +1012,29 @@ public class MainActivity extends AppCompatActivity implements TerminalFragment.
     }
 
     private void updateSelectedTabButton(int position) {
-        int s = 0;
+        int selectedItemId = 0;
         switch (position) {
             case LOCATION_INFO_INDEX:
-                s = R.id.action_home;
+                selectedItemId = R.id.action_home;
                 break;
             case LOCATION_SAVE_INDEX:
-                s = R.id.action_location;
+                selectedItemId = R.id.action_location;
                 break;
             case RECEIVER_SETTINGS_INDEX:
                 // The settings tab is selected only while connected. Otherwise the selected id
                 // stays 0, which matches no menu item.
                 if (mDeviceConnected) {
-                    s = R.id.action_receiver_settings;
+                    selectedItemId = R.id.action_receiver_settings;
                 }
                 break;
             case SKYPLOT_INDEX:
-                s = R.id.action_skyploit;
+                selectedItemId = R.id.action_skyploit;
                 break;
             case TERMINAL_INDEX:
-                s = R.id.action_terminal;
+                selectedItemId = R.id.action_terminal;
                 break;
         }
-        bottomNavigationView.setSelectedItemId(s);
+        bottomNavigationView.setSelectedItemId(selectedItemId);
     }
 
     public void onSkyplotButtonClick() {

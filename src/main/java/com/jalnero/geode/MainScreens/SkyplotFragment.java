@@ -193,9 +193,7 @@ public class SkyplotFragment extends Fragment implements ViewTreeObserver.OnGlob
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_skyplot, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_skyplot, container, false);
     }
 
     /**

@@ -69,9 +69,7 @@ class SavedFilesActivity : AppCompatActivity(), SavedFilesInterface {
         }
 
         // Natural String order is case-sensitive, so "B.txt" sorts before "a.txt".
-        val newList = list.sortedWith(compareBy { it.title })
-
-        itemsList.addAll(newList)
+        itemsList.addAll(list.sortedWith(compareBy { it.title }))
         adapter.notifyDataSetChanged()
     }
 
@@ -135,7 +133,7 @@ class SavedFilesActivity : AppCompatActivity(), SavedFilesInterface {
                 .setTitle(getString(R.string.delete_file_title))
                 .setMessage(getString(R.string.delete_file_message))
                 .setPositiveButton(getString(R.string.delete), object : DialogInterface.OnClickListener {
-                    override fun onClick(di: DialogInterface?, i: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         deleteItem(filePath)
                     }
                 })
