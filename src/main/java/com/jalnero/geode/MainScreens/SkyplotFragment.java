@@ -113,7 +113,7 @@ public class SkyplotFragment extends Fragment implements ViewTreeObserver.OnGlob
                 // instantiate new point view
                 LayoutInflater inflater = LayoutInflater.from(pointContainer.getContext());
                 // determine which point view to instantiate based on the type of satellite
-                if (satellite.getTracking() == 2) {
+                if (satellite.getTracking() == Satellite.TRACKING_UNTRACKED) {
                     // inflate the 'satellite tracked' point view
                     point = (TextView) inflater.inflate(R.layout.skyplot_tracking_point, pointContainer, false);
                 } else {
