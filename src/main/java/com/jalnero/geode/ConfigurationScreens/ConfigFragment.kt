@@ -393,8 +393,7 @@ class ConfigFragment : BaseConfigFragment() {
         sendCommandList(commandList)
 
         editor.putInt("key_config_update_rate", updateRate)
-        val nmeaPrecision = requireView().findViewById<EditText>(R.id.config_nmea_precision).text.toString().toIntOrNull() ?: storedPrecision
-        editor.putInt("key_nmea_precision", nmeaPrecision)
+        editor.putInt("key_nmea_precision", updatedPrecision)
         editor.putBoolean("GP", requireView().findViewById<CheckBox>(R.id.config_nmea_talker_gps).isChecked)
         editor.putBoolean("GL", requireView().findViewById<CheckBox>(R.id.config_nmea_talker_glonass).isChecked)
 
